@@ -179,6 +179,9 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     s.pendingLoadFileName = "";
                 }
             }
+            mStatusTask = new CacheStatusTask();
+            mStatusTask.activity = Audio278083.this;
+            mStatusTask.execute();
         }
 
         @Override
@@ -508,6 +511,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         mRecycler.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecycler.setLayoutManager(mLayoutManager);
+        mRecycler.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
         boolean needTrackInfoDialog = false;
         // -1 marks the accent colour as not read yet.
         if (accentColor == -1) {
@@ -1200,6 +1204,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.PLAYER_TYPE", 0);
             bindService(intent, mConnection, BIND_AUTO_CREATE);
         }
+        if (!mCacheBound) {
+            bindService(new Intent("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.action.START", null, this,
+                    AudioCacheService.class), mCacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start. A non-null field means registered,
         // and onStop unregisters each one and sets it back to null.
         if (mAudioServiceReceiver == null) {
@@ -1396,8 +1404,8 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             AudioCacheService service = cacheService;
                             String url = item2.uri;
-                            if (service.cacheIndex != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cacheIndex.getState(url);
+                            if (service.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = service.cacheMap.getItemStatus(url);
                                 if (state != CacheItem.CacheState.QUEUED
                                         && state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent(
@@ -1722,6 +1730,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             unbindService(mConnection);
             mServiceBound = false;
             mServiceStarting = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
         if (mAudioServiceReceiver != null) {
             unregisterReceiver(mAudioServiceReceiver);
@@ -2460,7 +2472,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio278083_PlaylistManager.setPlaylist(
+        Audio278083_PlaylistManager.setCurrentPlaylist(
                 builder.build()
         );
         intent.putExtra(
@@ -2508,7 +2520,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 "eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.FILENAME",
                 "Audio278083_playlist.json"
         );
-        Audio278083_PlaylistManager.setPlaylist(mPlaylist);
+        Audio278083_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -2863,7 +2875,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio278083_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio278083_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     mPlaylist = loaded;
                     mPlaylist.repeatMode = repeatMode;
@@ -2898,7 +2910,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loaded = Audio278083_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio278083_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     mPlaylist = loaded;
                     mPlaylist.repeatMode = repeatMode;

@@ -194,6 +194,11 @@ public class Audio278083_PlaylistManager extends IntentService {
 		// EXPANDING also counts as saving because an expand request can end in a save.
 		return status == ManagerStatus.SAVING  ||  status == ManagerStatus.EXPANDING;
 	}
+	
+	static boolean isRunning(ContextWrapper context) {
+		ManagerStatus status = getStatus(context);
+		return status == ManagerStatus.LOADING  ||  status == ManagerStatus.EXPANDING  ||  status == ManagerStatus.SAVING;
+	}
 
 	@Override
 	public void onCreate() {

@@ -79,6 +79,12 @@ extends Service implements CacheLoader {
 		 cacheMap.setItemDownloaded(fromUri, downloaded);
 	}
 
+	@Override
+	public final void setItemPosition(final String fromUri, final int position) {
+		if (cacheMap != null)
+		 cacheMap.setItemPosition(fromUri, position);
+	}
+
 	/**
 	 * The status is sent as the enum constant's name.
 	 */

@@ -39,7 +39,7 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrSet) {
 		super(context, attrSet);
 
-		TypedArray a = context.obtainStyledAttributes(attrSet, AttrResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrSet, R.styleable.SlidingPanel, 0, 0);
 
 		// Falls back to 300 when the attribute is absent, the same value as the field initializer.
 		duration = a.getInt(0, 300);

@@ -1,0 +1,12 @@
+package eldefen.djsodaterbaru.djmusichits.djremix;
+
+import eldefen.djsodaterbaru.djmusichits.djremix.CacheItem.CacheState;
+
+/**
+ * Told of every status change of a cached item.
+ */
+public interface CacheListener {
+
+	void onStatusChanged(String fromUri, CacheState sta);
+
+}

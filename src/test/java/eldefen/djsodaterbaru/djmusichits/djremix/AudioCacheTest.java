@@ -1,0 +1,255 @@
+package eldefen.djsodaterbaru.djmusichits.djremix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import eldefen.djsodaterbaru.djmusichits.djremix.CacheItem.CacheState;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+	private static final String P = "eldefen.djsodaterbaru.djmusichits.djremix.";
+	private static final byte[] SONG = "ID3 a short song".getBytes();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> accepts = Collections.synchronizedList(new ArrayList<String>());
+	private final CountDownLatch firstHalfSent = new CountDownLatch(1);
+	private final CountDownLatch release = new CountDownLatch(1);
+	private HttpServer server;
+	private AppHost host;
+	private AudioCacheService cache;
+
+	@Before
+	public void setUp() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/song.mp3", ex -> {
+			accepts.add(ex.getRequestHeaders().getFirst("Accept"));
+			reply(ex, "audio/mpeg", SONG);
+		});
+		server.createContext("/page", ex -> reply(ex, "text/html; charset=utf-8", "<html></html>".getBytes()));
+		// half the body, then nothing until the test releases it
+		server.createContext("/slow.mp3", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(new byte[4096]);
+				out.flush();
+				firstHalfSent.countDown();
+				release.await(10, TimeUnit.SECONDS);
+				out.write(new byte[4096]);
+			} catch (IOException | InterruptedException e) {
+				// the client went away
+			}
+		});
+		server.start();
+		host = new AppHost();
+		cache = host.service(AudioCacheService.class);
+	}
+
+	@After
+	public void tearDown() {
+		release.countDown();
+		server.stop(0);
+	}
+
+	private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Starts the cache service with an action and one string extra, as its users do, and serves it. */
+	private void start(String action, String extra, String value) {
+		app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+				.putExtra(P + "extra." + extra, value));
+		host.serve();
+	}
+
+	/** The last broadcast sent with the action, or null. */
+	private Intent broadcast(String action) {
+		Intent found = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ((P + action).equals(intent.getAction())) found = intent;
+		}
+		return found;
+	}
+
+	@Test
+	public void downloadIsCachedThenFoundInCacheThenDeleted() throws IOException {
+		String url = url("/song.mp3");
+		start("DOWNLOAD", "FROM_URI", url);
+		String path = cache.getItemPath(url);
+		assertTrue(path.startsWith(cache.getCacheFolder() + "/"));
+		assertTrue(cache.isDownloaded(url));
+		assertEquals(CacheState.DOWNLOADED, cache.getItemStatus(url));
+		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
+		assertEquals(Collections.singletonList("audio/*"), accepts);
+		assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADING"));
+		assertEquals(path, broadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+
+		start("DOWNLOAD", "FROM_URI", url);
+		assertEquals(1, accepts.size());
+		assertEquals(CacheState.READY, cache.getItemStatus(url));
+		assertEquals(path, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+
+		start("DELETE", "FROM_URI", url);
+		assertFalse(new File(path).exists());
+		assertFalse(cache.isDownloaded(url));
+		assertEquals(url, broadcast("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+
+		// a folder that is not empty cannot be deleted: the item stays downloaded and an error names it
+		File folder = new File(cache.getCacheFolder(), "folder");
+		assertTrue(new File(folder, "inside").mkdirs());
+		cache.setItemPath("folder", folder.getPath());
+		cache.setItemDownloaded("folder", true);
+		start("DELETE", "FROM_URI", "folder");
+		assertTrue(cache.isDownloaded("folder"));
+		Intent error = broadcast("AudioCache.broadcast.ERROR");
+		assertEquals("folder", error.getStringExtra(P + "extra.FILE"));
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(folder.getPath()));
+	}
+
+	@Test
+	public void refusedTypeAndMissingPageEndInError() {
+		String page = url("/page");
+		start("DOWNLOAD", "FROM_URI", page);
+		assertEquals(CacheState.ERROR, cache.getItemStatus(page));
+		assertFalse(cache.isDownloaded(page));
+		assertFalse(new File(cache.getItemPath(page)).exists());
+		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+
+		String missing = url("/missing.mp3");
+		start("DOWNLOAD", "FROM_URI", missing);
+		assertEquals(CacheState.ERROR, cache.getItemStatus(missing));
+		assertFalse(new File(cache.getItemPath(missing)).exists());
+		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("missing.mp3"));
+	}
+
+	@Test
+	public void cancelStopsTheRunningDownloadOnly() throws Exception {
+		String url = url("/slow.mp3");
+		assertTrue(cache.startDownload(url, false, false));
+		Intent download = shadowOf(app).getNextStartedService();
+		ServiceController<FileDownloader> downloader =
+				Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+		File file = new File(cache.getItemPath(url));
+		assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
+		for (int i = 0; i < 1000 && file.length() < 4096; i++) Thread.sleep(10);
+		assertEquals(4096, file.length());
+
+		// as the screen sends it, on the main thread while the worker is reading
+		downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(P + "extra.FROM_URI", url), 0, 2);
+		release.countDown();
+		Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+		shadowOf(worker).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CacheState.CANCELLED, cache.getItemStatus(url));
+		assertFalse(file.exists());
+		assertFalse(cache.isDownloaded(url));
+
+		// the cancel is spent: the same address downloads in full afterwards
+		downloader.withIntent(download).startCommand(0, 3);
+		shadowOf(worker).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CacheState.DOWNLOADED, cache.getItemStatus(url));
+		assertEquals(8192, file.length());
+	}
+
+	@Test
+	public void savedCacheLoadsBackAndMissingFileLoadsEmpty() {
+		cache.setItemPath("a", "/somewhere/a.mp3");
+		cache.setItemDownloaded("a", true);
+		cache.setItemStatus("a", CacheState.READY);
+		cache.setItemPosition("a", 1234);
+		start("SAVE_CACHE", "FILENAME", "saved.dat");
+		assertEquals("saved.dat", broadcast("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+
+		cache.setItemDownloaded("a", false);
+		cache.setItemPosition("a", 0);
+		cache.setItemStatus("b", CacheState.QUEUED);
+		start("LOAD_CACHE", "FILENAME", "saved.dat");
+		assertEquals("saved.dat", cache.loadedFileName);
+		CacheItem a = cache.getCacheItem("a");
+		assertEquals("/somewhere/a.mp3", a.path);
+		assertTrue(a.downloaded);
+		assertEquals(CacheState.READY, a.state);
+		assertEquals(1234, a.position);
+		assertFalse(cache.hasItem("b"));
+
+		start("LOAD_CACHE", "FILENAME", "never-saved.dat");
+		assertEquals("never-saved.dat", cache.loadedFileName);
+		assertFalse(cache.hasItem("a"));
+		assertNull(broadcast("AudioCache.broadcast.ERROR"));
+	}
+
+	@Test
+	public void screenLoadsItsCacheAndStatusTaskClearsMissingFiles() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File kept = new File(app.getFilesDir(), "track2.wav");
+		Files.write(kept.toPath(), SONG);
+		AudioCacheMap saved = new AudioCacheMap();
+		saved.setItemPath("track2.wav", kept.getPath());
+		saved.setItemDownloaded("track2.wav", true);
+		saved.setItemPath("track3.wav", kept.getPath() + ".gone");
+		saved.setItemDownloaded("track3.wav", true);
+		app.startService(new Intent(app, AudioCacheSaver.class)
+				.putExtra(P + "extra.AUDIO_CACHE", saved)
+				.putExtra(P + "extra.FILENAME", "Audio278083_cache.dat"));
+		host.serve();
+
+		ActivityController<Audio278083> screen = host.open(null);
+		assertEquals("Audio278083_cache.dat", cache.loadedFileName);
+		assertEquals(kept.getPath() + ".gone", cache.getItemPath("track3.wav"));
+
+		// coming back to the screen binds again, and the status task checks the loaded items' files
+		screen.pause().stop();
+		screen.restart().resume();
+		host.serve();
+		assertTrue(cache.isDownloaded("track2.wav"));
+		assertFalse(cache.isDownloaded("track3.wav"));
+	}
+}

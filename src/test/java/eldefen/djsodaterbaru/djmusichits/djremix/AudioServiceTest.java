@@ -1,0 +1,249 @@
+package eldefen.djsodaterbaru.djmusichits.djremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static void click(Audio278083 a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** Taps the row of the list as a user would. */
+	private static void tapRow(AppHost host, Audio278083 a, int index) {
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		list.scrollToPosition(index);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		list.findViewHolderForAdapterPosition(index).itemView.performClick();
+		host.serve();
+	}
+
+	private static String title(Audio278083 a) {
+		return ((TextView) a.findViewById(R.id.track_title)).getText().toString();
+	}
+
+	@Test
+	public void screenPlaysTappedRowAndDrivesTransportAndSeek() {
+		AppHost host = new AppHost();
+		Audio278083 a = host.open(null).get();
+		AudioService s = host.service(AudioService.class);
+		// a fresh start plays the first track
+		host.advance(200);
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals("Track One", s.getNowPlayingText());
+
+		tapRow(host, a, 1);
+		assertEquals(AudioService.PlayerState.Preparing, s.getState());
+		host.advance(200);
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals("Track Two", s.getCurrentItem().title);
+		assertEquals("Track Two", title(a));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+		assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) a.findViewById(R.id.seekbar)).getMax());
+		assertTrue(shadowOf(s).getLastForegroundNotification() != null);
+
+		// pause, then play resumes the same prepared track where it was
+		host.advance(2000);
+		click(a, R.id.pause);
+		host.serve();
+		assertEquals(AudioService.PlayerState.Paused, s.getState());
+		int at = s.getCurrentPosition();
+		assertTrue(at >= 2000);
+		host.advance(1000);
+		assertEquals(at, s.getCurrentPosition());
+		click(a, R.id.play);
+		host.serve();
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertTrue(s.getCurrentPosition() - at < 100);
+
+		// dragging the seek bar moves the playing position
+		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+				ClassParameter.from(int.class, 7000), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false));
+		host.serve();
+		assertEquals(7000, s.getCurrentPosition());
+
+		click(a, R.id.next);
+		host.advance(200);
+		assertEquals("Track Three", s.getNowPlayingText());
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		click(a, R.id.prev);
+		click(a, R.id.prev);
+		host.advance(200);
+		assertEquals("Track One", title(a));
+		assertEquals(0, s.getPlaylist().getCurrentIndex());
+		// before the first track under OFF there is none: it stays
+		click(a, R.id.prev);
+		host.advance(200);
+		assertEquals(0, s.getPlaylist().getCurrentIndex());
+
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		host.serve();
+		assertEquals(AudioService.PlayerState.Stopped, s.getState());
+		assertEquals(-1, s.getCurrentPosition());
+		assertTrue(shadowOf(s).isForegroundStopped());
+	}
+
+	@Test
+	public void finishedTrackFollowsRepeatMode() {
+		AppHost host = new AppHost();
+		Audio278083 a = host.open(null).get();
+		AudioService s = host.service(AudioService.class);
+		tapRow(host, a, 2);
+		host.advance(200);
+		// the indicator cycles OFF -> ONE_TRACK: the track plays again
+		click(a, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, s.getRepeatMode());
+		host.advance(AppHost.TRACK_MILLIS);
+		assertEquals(2, s.getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertTrue(s.getCurrentPosition() < 1000);
+		// ALL_TRACKS: after the last track comes the first
+		click(a, R.id.indicator_repeat);
+		host.advance(AppHost.TRACK_MILLIS);
+		assertEquals(0, s.getPlaylist().getCurrentIndex());
+		host.advance(500);
+		assertEquals("Track One", title(a));
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		// OFF: the next track follows, and the last one stops at its end
+		click(a, R.id.indicator_repeat);
+		host.advance(AppHost.TRACK_MILLIS);
+		assertEquals(1, s.getPlaylist().getCurrentIndex());
+		tapRow(host, a, 2);
+		host.advance(AppHost.TRACK_MILLIS + 500);
+		assertEquals(AudioService.PlayerState.Stopped, s.getState());
+		assertEquals(2, s.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void focusLossPausesAndOnlyThatPauseResumesOnGain() {
+		AppHost host = new AppHost();
+		AudioService s = host.service(AudioService.class);
+		s.setPlaylist(playlist());
+		app.startService(new Intent(s.getPlayAction(), null, app, AudioService.class));
+		host.advance(200);
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		ShadowAudioManager.AudioFocusRequest request = shadowOf(
+				(AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.durationHint);
+
+		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertEquals(AudioService.PlayerState.Paused, s.getState());
+		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+
+		app.startService(new Intent(s.getPauseAction(), null, app, AudioService.class));
+		host.serve();
+		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(AudioService.PlayerState.Paused, s.getState());
+	}
+
+	@Test
+	public void soundboardRestartsOnSecondPlayRewindsAndStops() {
+		AppHost host = new AppHost();
+		SoundboardService s = host.service(SoundboardService.class);
+		s.setPlaylist(playlist());
+		Intent play = new Intent("eldefen.djsodaterbaru.djmusichits.djremix.soundboard.action.PLAY", null, app,
+				SoundboardService.class);
+		play.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TRACK_INDEX", 1);
+		app.startService(play);
+		host.advance(200);
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, shadowOf(
+				(AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().durationHint);
+		assertNotNull(shadowOf(s).getLastForegroundNotification());
+		host.advance(3000);
+		assertTrue(s.getCurrentPosition() >= 3000);
+
+		app.startService(play);
+		host.serve();
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertTrue(s.getCurrentPosition() < 100);
+		assertEquals(1, s.getPlaylist().getCurrentIndex());
+
+		app.startService(new Intent(s.getRewindAction(), null, app, SoundboardService.class));
+		host.advance(200);
+		assertEquals(0, s.getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals("Track One", s.getTrackTitle());
+
+		app.startService(new Intent(s.getStopAction(), null, app, SoundboardService.class));
+		host.serve();
+		assertEquals(AudioService.PlayerState.Stopped, s.getState());
+		assertNull(s.player);
+		assertTrue(shadowOf(s).isForegroundStopped());
+	}
+
+	@Test
+	public void playerRefusesWhatItsStateForbids() throws Exception {
+		new AppHost();
+		StatefulMediaPlayer p = new StatefulMediaPlayer();
+		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.SEEK_TO));
+		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.PREPARE_ASYNC));
+		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio278083/playlist_763024_450419_278083/track1.wav")) {
+			p.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		}
+		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.SET_DATA_SOURCE));
+		p.prepareAsync();
+		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.START));
+		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.GET_DURATION));
+		p.stop();
+		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.START));
+		assertTrue(p.isAllowed(StatefulMediaPlayer.Operation.PREPARE_ASYNC));
+
+		// the service asks the player: no seek and no duration while a track is preparing
+		AppHost host = new AppHost();
+		AudioService s = host.service(AudioService.class);
+		s.setPlaylist(playlist());
+		s.play(null);
+		assertEquals(AudioService.PlayerState.Preparing, s.getState());
+		s.seekTo(5000);
+		assertEquals(-1, s.getDuration());
+		assertFalse(s.isPrepared());
+		host.advance(200);
+		assertTrue(s.getCurrentPosition() < 1000);
+		assertEquals(AppHost.TRACK_MILLIS, s.getDuration());
+	}
+
+	/** The three tracks of the arrays, the first current. */
+	private Playlist playlist() {
+		Playlist.Builder builder = new Playlist.Builder(app);
+		builder.path = "Audio278083/playlist_763024_450419_278083";
+		String[] files = {"track1.wav", "track2.wav", "track3.wav"};
+		String[] types = {"ASSET", "ASSET", "ASSET"};
+		Playlist p = builder.addTracks(files, new String[] {"Track One", "Track Two", "Track Three"},
+				new String[] {"", "", ""}, types).build();
+		p.setCurrentIndex(0);
+		return p;
+	}
+}

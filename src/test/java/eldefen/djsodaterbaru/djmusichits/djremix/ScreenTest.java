@@ -1,0 +1,192 @@
+package eldefen.djsodaterbaru.djmusichits.djremix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The screen as the launcher opens it, through AppHost. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ScreenTest {
+    private AppHost host;
+    private ActivityController<Audio278083> controller;
+    private Audio278083 a;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    private void open(Bundle state) {
+        controller = host.open(state);
+        a = controller.get();
+        host.advance(200);
+    }
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    private View row(int index) {
+        RecyclerView recycler = a.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private boolean marked(int index) {
+        Typeface face = ((TextView) row(index).findViewById(R.id.playlist_item_title)).getTypeface();
+        return face != null && face.getStyle() == Typeface.BOLD;
+    }
+
+    private MenuItem menuItem(int id) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Chooses an options menu entry as the toolbar hands it to the screen. */
+    private void choose(int id) {
+        a.onOptionsItemSelected(menuItem(id));
+        host.serve();
+    }
+
+    private String sharedText() {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void openShowsTitleRowsAndControlsAndPlaysTheFirstTrack() {
+        open(null);
+        assertEquals(a.getString(R.string.Audio278083_activity_title),
+                ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+        String[] titles = {"Track One", "Track Two", "Track Three"};
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], text(row(i), R.id.playlist_item_title));
+            assertEquals(a.getResources().getStringArray(R.array.Audio278083_track_descriptions)[i],
+                    text(row(i), R.id.playlist_item_description));
+        }
+        assertTrue(row(1).getTop() > row(0).getBottom());
+        assertTrue(service().isPlaying());
+        assertEquals("Track One", service().getCurrentItem().title);
+        assertEquals("Track One", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:10", text(a.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+        assertTrue(marked(0));
+        assertFalse(marked(1));
+    }
+
+    @Test
+    public void tapOnRowPlaysThatRowAndPauseBlinksTheElapsedTime() {
+        open(null);
+        row(1).performClick();
+        host.advance(200);
+        assertTrue(service().isPlaying());
+        assertEquals("Track Two", service().getCurrentItem().title);
+        assertEquals("Track Two", text(a.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(marked(1));
+        assertFalse(marked(0));
+
+        a.findViewById(R.id.pause).performClick();
+        host.serve();
+        assertTrue(service().isPaused());
+        View elapsed = a.findViewById(R.id.time_current);
+        host.advance(500);
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        host.advance(500);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAfterRecreation() {
+        open(null);
+        View shuffle = a.findViewById(R.id.indicator_shuffle);
+        View repeat = a.findViewById(R.id.indicator_repeat);
+        shuffle.performClick();
+        assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+        choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
+        choose(R.id.shuffle_mode_on);
+
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            repeat.performClick();
+            assertEquals(a.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], service().getRepeatMode());
+        }
+        choose(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        open(state);
+        Playlist playlist = ReflectionHelpers.getField(a, "mPlaylist");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        ImageView indicator = a.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void shareFromMenuAndFromRowContextMenu() {
+        open(null);
+        choose(R.id.share);
+        assertEquals(a.getString(R.string.listening_to, "Track One"), sharedText());
+
+        assertTrue(row(2).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        int share = -1;
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (a.getString(R.string.audio_context_menu_share).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
+                share = i;
+            }
+        }
+        shadowOf(menu).clickOnItem(share);
+        assertEquals(a.getString(R.string.listening_to, "Track Three"), sharedText());
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerUntilTheListIsRebuilt() {
+        open(null);
+        MenuItem refresh = menuItem(R.id.refresh);
+        a.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.serve();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+}
