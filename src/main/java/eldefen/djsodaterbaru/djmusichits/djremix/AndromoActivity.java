@@ -33,12 +33,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             String[] names = activity.getParentClassNamesArray();
             if (names != null) {
                 for (String name : names) {
-                    if (name == null || name.length() == 0) {
-                        continue;
-                    }
-                    if (name.indexOf('.') == -1) {
-                        name = AndromoActivity.class.getPackage().getName() + "." + name;
-                    }
                     try {
                         Class<?> cls = Class.forName(name);
                         if (Activity.class.isAssignableFrom(cls) && cls != activity.getClass()) {

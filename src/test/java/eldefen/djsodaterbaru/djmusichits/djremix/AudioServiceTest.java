@@ -169,6 +169,31 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void urlPlaysAStreamAndConditionalActionsFollowTheState() {
+		AppHost host = new AppHost();
+		AudioService s = host.service(AudioService.class);
+		app.startService(new Intent("eldefen.djsodaterbaru.djmusichits.djremix.audio.action.URL",
+				android.net.Uri.parse("http://localhost/live"), app, AudioService.class));
+		host.advance(200);
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertTrue(s.isStreaming());
+		assertEquals("http://localhost/live", s.getCurrentItem().uri);
+
+		Intent pauseIfPlaying = new Intent("eldefen.djsodaterbaru.djmusichits.djremix.audio.action.PAUSE_IF_PLAYING",
+				null, app, AudioService.class);
+		Intent playIfPaused = new Intent("eldefen.djsodaterbaru.djmusichits.djremix.audio.action.PLAY_IF_PAUSED",
+				null, app, AudioService.class);
+		app.startService(playIfPaused);
+		app.startService(pauseIfPlaying);
+		app.startService(pauseIfPlaying);
+		host.serve();
+		assertEquals(AudioService.PlayerState.Paused, s.getState());
+		app.startService(playIfPaused);
+		host.serve();
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+	}
+
+	@Test
 	public void soundboardRestartsOnSecondPlayRewindsAndStops() {
 		AppHost host = new AppHost();
 		SoundboardService s = host.service(SoundboardService.class);

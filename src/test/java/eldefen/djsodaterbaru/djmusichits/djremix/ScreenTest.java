@@ -101,6 +101,8 @@ public class ScreenTest {
         assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
         assertTrue(marked(0));
         assertFalse(marked(1));
+        // the controls' SlidingPanel takes its duration from the layout's attribute
+        assertEquals(250, (int) ReflectionHelpers.getField(a.findViewById(R.id.music_controls), "duration"));
     }
 
     @Test
@@ -180,8 +182,10 @@ public class ScreenTest {
     }
 
     @Test
-    public void refreshShowsTheSpinnerUntilTheListIsRebuilt() {
+    public void refreshShowsTheSpinnerUntilTheListIsRebuiltAndGotoCurrentTrackToasts() {
         open(null);
+        choose(R.id.goto_current_track);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         MenuItem refresh = menuItem(R.id.refresh);
         a.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
