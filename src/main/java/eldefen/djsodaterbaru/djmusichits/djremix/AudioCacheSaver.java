@@ -28,17 +28,15 @@ extends IntentService {
 		try {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
 			try {
-				synchronized (map) {
-					out.writeInt(map.items.size());
-					for (Map.Entry<String, CacheItem> e : map.items.entrySet()) {
-						CacheItem item = e.getValue();
-						out.writeUTF(e.getKey());
-						out.writeUTF(item.state.name());
-						out.writeBoolean(item.downloaded);
-						out.writeUTF(item.path);
-						out.writeInt(item.progress);
-						out.writeInt(item.position);
-					}
+				out.writeInt(map.items.size());
+				for (Map.Entry<String, CacheItem> e : map.items.entrySet()) {
+					CacheItem item = e.getValue();
+					out.writeUTF(e.getKey());
+					out.writeUTF(item.state.name());
+					out.writeBoolean(item.downloaded);
+					out.writeUTF(item.path);
+					out.writeInt(item.progress);
+					out.writeInt(item.position);
 				}
 			} finally {
 				out.close();

@@ -230,10 +230,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setUsage(AudioAttributes.USAGE_MEDIA).setContentType(getSourceType()).build());
 			if (item.isAsset()) {
 				String folder = playlist.assetFolder;
-				AssetFileDescriptor fd = getAssets().openFd(
-					folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(
+						folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}

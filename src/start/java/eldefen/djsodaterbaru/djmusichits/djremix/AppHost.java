@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,7 +87,7 @@ public final class AppHost {
 				deliver(intent);
 				delivered = true;
 			}
-			for (Class<?> cls : new java.util.ArrayList<>(services.keySet())) {
+			for (Class<?> cls : new ArrayList<>(services.keySet())) {
 				Service service = services.get(cls).get();
 				if (service instanceof IntentService) {
 					Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
