@@ -179,9 +179,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     s.pendingLoadFileName = "";
                 }
             }
-            mStatusTask = new CacheStatusTask();
-            mStatusTask.activity = Audio278083.this;
-            mStatusTask.execute();
+            startCacheStatusTask();
         }
 
         @Override
@@ -238,6 +236,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     };
     private SetRingtoneReceiver mRingtoneReceiver;
     private PlaylistManagerReceiver mPlaylistReceiver;
+    private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
 
     @Override
     protected boolean isDetailActivity() {
@@ -1261,6 +1260,12 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(mPlaylistReceiver, filter);
             }
         }
+        if (mAudioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(mAudioCacheServiceReceiver, filter);
+        }
         // Until the service connects, updateSeekBar leaves the seek bar disabled.
         updateSeekBar();
     }
@@ -1746,6 +1751,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         if (mPlaylistReceiver != null) {
             unregisterReceiver(mPlaylistReceiver);
             mPlaylistReceiver = null;
+        }
+        if (mAudioCacheServiceReceiver != null) {
+            unregisterReceiver(mAudioCacheServiceReceiver);
+            mAudioCacheServiceReceiver = null;
         }
         // A null mTextTitle also makes updateSeekBar take the title from the service on the next
         // start.
@@ -2612,6 +2621,22 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 }
                 mFreshStart = false;
             }
+            startCacheStatusTask();
+        }
+    }
+
+    /**
+     * Runs the CacheStatusTask once both the playlist and this screen's loaded cache are there,
+     * cancelling one that still runs.
+     */
+    private void startCacheStatusTask() {
+        if (mPlaylist != null && mCacheBound && "Audio278083_cache.dat".equals(cacheService.loadedFileName)) {
+            if (mStatusTask != null) {
+                mStatusTask.cancel(true);
+            }
+            mStatusTask = new CacheStatusTask();
+            mStatusTask.activity = this;
+            mStatusTask.execute();
         }
     }
 
@@ -2850,6 +2875,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheStatusTask();
         }
     }
 

@@ -197,7 +197,7 @@ public class Audio278083_PlaylistManager extends IntentService {
 	
 	static boolean isRunning(ContextWrapper context) {
 		ManagerStatus status = getStatus(context);
-		return status == ManagerStatus.LOADING  ||  status == ManagerStatus.EXPANDING  ||  status == ManagerStatus.SAVING;
+		return status == ManagerStatus.LOADING  ||  status == ManagerStatus.EXPANDING;
 	}
 
 	@Override

@@ -379,6 +379,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		onComplete();
+		// a hook that moved on to no other track leaves the player completed: the track ends here
+		if (player != null && player.getState() == StatefulMediaPlayer.State.PlaybackCompleted) {
+			stop();
+		}
 	}
 
 	@Override

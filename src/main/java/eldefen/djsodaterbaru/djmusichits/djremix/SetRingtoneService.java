@@ -8,18 +8,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset of the playlist's folder, or a file) into the shared folder for its
- * kind of sound, adds it to the media store as that kind and makes it the default sound of that
- * type. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * Adds a track (an asset of the playlist's folder, a file or a web address) to the media store
+ * as its kind of sound, in the shared folder for that kind, and makes it the default sound of
+ * that type. Broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -41,18 +40,31 @@ public class SetRingtoneService extends IntentService {
 			} else if (type == RingtoneManager.TYPE_ALARM) {
 				dirName = Environment.DIRECTORY_ALARMS;
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(dirName);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			InputStream in;
 			if (item.isAsset()) {
 				// The same asset path as the screen uses: an empty folder leaves the uri alone.
 				in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+			} else if (item.hasWebUri()) {
+				in = new URL(item.uri).openStream();
 			} else {
 				in = new FileInputStream(Uri.parse(item.uri).getPath());
 			}
+			Uri uri;
 			try {
-				OutputStream out = new FileOutputStream(file);
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.TITLE, item.title);
+				values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
+				values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+				values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+				values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					throw new IOException("Not added to the media store: " + name);
+				}
+				OutputStream out = getContentResolver().openOutputStream(uri);
 				try {
 					byte[] buffer = new byte[8192];
 					int n;
@@ -64,17 +76,6 @@ public class SetRingtoneService extends IntentService {
 				}
 			} finally {
 				in.close();
-			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri == null) {
-				throw new IOException("Not added to the media store: " + file);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = "eldefen.djsodaterbaru.djmusichits.djremix.SetRingtoneService.RINGTONE_SET";

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -227,7 +229,7 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void screenLoadsItsCacheAndStatusTaskClearsMissingFiles() throws IOException {
+	public void screenLoadsItsCacheAndClearsAMissingFileOnBothStartPaths() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File kept = new File(app.getFilesDir(), "track2.wav");
 		Files.write(kept.toPath(), SONG);
@@ -236,20 +238,23 @@ public class AudioCacheTest {
 		saved.setItemDownloaded("track2.wav", true);
 		saved.setItemPath("track3.wav", kept.getPath() + ".gone");
 		saved.setItemDownloaded("track3.wav", true);
-		app.startService(new Intent(app, AudioCacheSaver.class)
-				.putExtra(P + "extra.AUDIO_CACHE", saved)
-				.putExtra(P + "extra.FILENAME", "Audio278083_cache.dat"));
-		host.serve();
-
-		ActivityController<Audio278083> screen = host.open(null);
-		assertEquals("Audio278083_cache.dat", cache.loadedFileName);
-		assertEquals(kept.getPath() + ".gone", cache.getItemPath("track3.wav"));
-
-		// coming back to the screen binds again, and the status task checks the loaded items' files
-		screen.pause().stop();
-		screen.restart().resume();
-		host.serve();
-		assertTrue(cache.isDownloaded("track2.wav"));
-		assertFalse(cache.isDownloaded("track3.wav"));
+		// with network the playlist comes from the manager, without it the screen builds it at once
+		for (boolean network : new boolean[] {true, false}) {
+			host = new AppHost();
+			cache = host.service(AudioCacheService.class);
+			app.startService(new Intent(app, AudioCacheSaver.class)
+					.putExtra(P + "extra.AUDIO_CACHE", saved)
+					.putExtra(P + "extra.FILENAME", "Audio278083_cache.dat"));
+			host.serve();
+			if (!network) {
+				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			}
+			ActivityController<Audio278083> screen = host.open(null);
+			assertEquals("Audio278083_cache.dat", cache.loadedFileName);
+			assertEquals(kept.getPath() + ".gone", cache.getItemPath("track3.wav"));
+			assertTrue(cache.isDownloaded("track2.wav"));
+			assertFalse(cache.isDownloaded("track3.wav"));
+			screen.pause().stop().destroy();
+		}
 	}
 }

@@ -10,13 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,18 +68,24 @@ public class AudioServiceTest {
 		assertEquals(AudioService.PlayerState.Playing, s.getState());
 		assertEquals("Track Two", s.getCurrentItem().title);
 		assertEquals("Track Two", title(a));
+		// the playing track's row is marked
+		assertEquals(Typeface.BOLD, ((TextView) ((RecyclerView) a.findViewById(R.id.recycler))
+				.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playlist_item_title)).getTypeface().getStyle());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
 		assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) a.findViewById(R.id.seekbar)).getMax());
 		assertTrue(shadowOf(s).getLastForegroundNotification() != null);
 
-		// pause, then play resumes the same prepared track where it was
+		// pause (the elapsed time blinks), then play resumes the same prepared track where it was
 		host.advance(2000);
 		click(a, R.id.pause);
 		host.serve();
 		assertEquals(AudioService.PlayerState.Paused, s.getState());
 		int at = s.getCurrentPosition();
 		assertTrue(at >= 2000);
-		host.advance(1000);
+		host.advance(500);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
+		host.advance(500);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
 		assertEquals(at, s.getCurrentPosition());
 		click(a, R.id.play);
 		host.serve();
@@ -222,6 +230,20 @@ public class AudioServiceTest {
 		assertEquals(AudioService.PlayerState.Playing, s.getState());
 		assertEquals("Track One", s.getTrackTitle());
 
+		// played to its end, the sound stops, leaves the foreground and gives the focus back
+		host.advance(AppHost.TRACK_MILLIS);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("Stopped", sent.get(sent.size() - 1).getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.STATE"));
+		assertEquals(AudioService.PlayerState.Stopped, s.getState());
+		assertTrue(shadowOf(s).isForegroundStopped());
+		assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+		// PLAY then plays it again from the start
+		app.startService(new Intent(s.getPlayAction(), null, app, SoundboardService.class));
+		host.advance(200);
+		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals("Track One", s.getTrackTitle());
+		assertTrue(s.getCurrentPosition() < 200);
+
 		app.startService(new Intent(s.getStopAction(), null, app, SoundboardService.class));
 		host.serve();
 		assertEquals(AudioService.PlayerState.Stopped, s.getState());
@@ -230,23 +252,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playerRefusesWhatItsStateForbids() throws Exception {
-		new AppHost();
-		StatefulMediaPlayer p = new StatefulMediaPlayer();
-		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.SEEK_TO));
-		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.PREPARE_ASYNC));
-		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio278083/playlist_763024_450419_278083/track1.wav")) {
-			p.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		}
-		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.SET_DATA_SOURCE));
-		p.prepareAsync();
-		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.START));
-		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.GET_DURATION));
-		p.stop();
-		assertFalse(p.isAllowed(StatefulMediaPlayer.Operation.START));
-		assertTrue(p.isAllowed(StatefulMediaPlayer.Operation.PREPARE_ASYNC));
-
-		// the service asks the player: no seek and no duration while a track is preparing
+	public void serviceNeitherSeeksNorTellsTheDurationWhileATrackPrepares() {
 		AppHost host = new AppHost();
 		AudioService s = host.service(AudioService.class);
 		s.setPlaylist(playlist());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,7 +94,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void savesTheCurrentPlaylistAndLoadsItBackWhileFresh() throws InterruptedException {
+	public void savesTheCurrentPlaylistAndLoadsItBackWhileFresh() throws Exception {
 		run(intent("SAVE", "p.json"));
 		assertEquals(Arrays.asList("ERROR ERROR_SAVING"), broadcasts());
 
@@ -119,6 +120,11 @@ public class PlaylistManagerTest {
 
 		run(intent("LOAD", "none.json"));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
+		try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+			out.write("{\"id\": \"x\"".getBytes());
+		}
+		run(intent("LOAD", "bad.json"));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
 		run(intent("LOAD", null));
 		assertEquals(Arrays.asList("ERROR ERROR_LOADING"), broadcasts());
 	}

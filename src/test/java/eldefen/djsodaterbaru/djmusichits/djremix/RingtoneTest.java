@@ -2,21 +2,15 @@ package eldefen.djsodaterbaru.djmusichits.djremix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,69 +19,39 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.util.ArrayList;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-	/** Stands in for the device's media store: keeps the rows it is given. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
-	private MediaStoreStandIn media;
+	private HttpServer server;
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		// RingtoneManager asks for the type under the user's own authority.
-		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, media);
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	private void canWriteSettings(boolean allowed) {
@@ -100,8 +64,22 @@ public class RingtoneTest {
 		return sent.get(sent.size() - 1).getAction();
 	}
 
+	private static byte[] read(InputStream in) throws IOException {
+		try (InputStream stream = in) {
+			return stream.readAllBytes();
+		}
+	}
+
+	/** The default sound of the type is a media-store entry holding the given bytes. */
+	private void assertDefaultSound(int type, byte[] expected) throws IOException {
+		assertEquals("eldefen.djsodaterbaru.djmusichits.djremix.SetRingtoneService.RINGTONE_SET", lastBroadcast());
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		assertEquals(MediaStore.AUTHORITY, uri.getAuthority());
+		assertArrayEquals(expected, read(app.getContentResolver().openInputStream(uri)));
+	}
+
 	@Test
-	public void ringtoneSetAfterSettingsAndStoragePermissions() {
+	public void ringtoneNotificationAndAlarmSoundAreSetInTheMediaStore() throws IOException {
 		canWriteSettings(false);
 		AppHost host = new AppHost();
 		Audio278083 a = host.open(null).get();
@@ -120,18 +98,30 @@ public class RingtoneTest {
 		a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[]{PackageManager.PERMISSION_GRANTED});
 		host.serve();
+		String folder = TrackInfoTest.playlist(a).assetFolder + "/";
+		assertDefaultSound(RingtoneManager.TYPE_RINGTONE, read(app.getAssets().open(folder + "track1.wav")));
 
-		assertEquals("eldefen.djsodaterbaru.djmusichits.djremix.SetRingtoneService.RINGTONE_SET", lastBroadcast());
-		AudioItem item = TrackInfoTest.playlist(a).getItem(0);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), item.uri);
-		assertTrue(copy.length() > 0);
-		ContentValues row = media.rows.get(0);
-		assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals(item.title, row.getAsString(MediaStore.MediaColumns.TITLE));
-		assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-		assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
-		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		TrackInfoTest.select(a, 2, 1);
+		host.serve();
+		assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, read(app.getAssets().open(folder + "track2.wav")));
+
+		// a web track is read from its address
+		byte[] song = "ID3 a web song".getBytes();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.mp3", ex -> {
+			ex.sendResponseHeaders(200, song.length);
+			ex.getResponseBody().write(song);
+			ex.close();
+		});
+		server.start();
+		AudioItem web = new AudioItem();
+		web.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+		web.title = "Web song";
+		web.type = AudioItem.MediaType.WEB;
+		TrackInfoTest.playlist(a).items.add(web);
+		TrackInfoTest.select(a, 3, TrackInfoTest.playlist(a).size() - 1);
+		host.serve();
+		assertDefaultSound(RingtoneManager.TYPE_ALARM, song);
 	}
 
 	@Test

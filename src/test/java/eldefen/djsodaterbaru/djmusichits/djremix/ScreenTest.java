@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,24 +107,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void tapOnRowPlaysThatRowAndPauseBlinksTheElapsedTime() {
+    public void aPlaylistSaveStillRunningLeavesTheListToTheScreen() {
+        // the status a running save keeps in the manager's preferences
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                "eldefen.djsodaterbaru.djmusichits.djremix.Audio278083.PlaylistManager", 0)
+                .edit().putString("STATUS", ManagerStatus.SAVING.name()).commit();
         open(null);
-        row(1).performClick();
-        host.advance(200);
-        assertTrue(service().isPlaying());
-        assertEquals("Track Two", service().getCurrentItem().title);
-        assertEquals("Track Two", text(a.getWindow().getDecorView(), R.id.track_title));
-        assertTrue(marked(1));
-        assertFalse(marked(0));
-
-        a.findViewById(R.id.pause).performClick();
-        host.serve();
-        assertTrue(service().isPaused());
-        View elapsed = a.findViewById(R.id.time_current);
-        host.advance(500);
-        assertEquals(View.INVISIBLE, elapsed.getVisibility());
-        host.advance(500);
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
