@@ -20,13 +20,10 @@ implements CacheLoader, Parcelable {
 	static final AudioCacheMap EMPTY = new AudioCacheMap();
 
 	/**
-	 * The status task reads the map from its own thread, so every access holds the map's lock.
+	 * The status task reads the map from its own thread, so every look-up and insert of an item holds the map's lock.
 	 */
 	final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
 	private CacheListener listener;
-
-	public AudioCacheMap() {
-	}
 
 	private synchronized CacheItem item(String fromUri) {
 		CacheItem item = items.get(fromUri);

@@ -91,7 +91,8 @@ public class AudioCacheTest {
 		server.stop(0);
 	}
 
-	private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
+	/** Answers with the body as the given content type. */
+	static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(200, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
@@ -240,15 +241,16 @@ public class AudioCacheTest {
 		saved.setItemDownloaded("track3.wav", true);
 		// with network the playlist comes from the manager, without it the screen builds it at once
 		for (boolean network : new boolean[] {true, false}) {
-			host = new AppHost();
-			cache = host.service(AudioCacheService.class);
+			if (!network) {
+				// a cache service that has not loaded the file yet, as on a new start
+				host = new AppHost();
+				cache = host.service(AudioCacheService.class);
+				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			}
 			app.startService(new Intent(app, AudioCacheSaver.class)
 					.putExtra(P + "extra.AUDIO_CACHE", saved)
 					.putExtra(P + "extra.FILENAME", "Audio278083_cache.dat"));
 			host.serve();
-			if (!network) {
-				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-			}
 			ActivityController<Audio278083> screen = host.open(null);
 			assertEquals("Audio278083_cache.dat", cache.loadedFileName);
 			assertEquals(kept.getPath() + ".gone", cache.getItemPath("track3.wav"));

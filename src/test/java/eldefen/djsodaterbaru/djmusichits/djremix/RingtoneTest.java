@@ -108,11 +108,7 @@ public class RingtoneTest {
 		// a web track is read from its address
 		byte[] song = "ID3 a web song".getBytes();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", ex -> {
-			ex.sendResponseHeaders(200, song.length);
-			ex.getResponseBody().write(song);
-			ex.close();
-		});
+		server.createContext("/song.mp3", ex -> AudioCacheTest.reply(ex, "audio/mpeg", song));
 		server.start();
 		AudioItem web = new AudioItem();
 		web.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";

@@ -78,12 +78,8 @@ public class TrackInfoTest {
 	@Test
 	public void liveStreamShowsShoutcastFiguresAgainAfterRecreation() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", ex -> {
-			byte[] body = "<html><body>12,1,40,500,9,128,Live &amp; Loud, Part 2</body></html>".getBytes("UTF-8");
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
+		server.createContext("/7.html", ex -> AudioCacheTest.reply(ex, "text/html",
+				"<html><body>12,1,40,500,9,128,Live &amp; Loud, Part 2</body></html>".getBytes("UTF-8")));
 		server.start();
 		AppHost host = new AppHost();
 		ActivityController<Audio278083> c = host.open(null);
