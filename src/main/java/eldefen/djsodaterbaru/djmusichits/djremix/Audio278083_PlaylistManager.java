@@ -51,7 +51,7 @@ public class Audio278083_PlaylistManager extends IntentService {
 				// The time is taken before loading, so slow reads do not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, inputFile);
-				// A cancel or ERROR reported without an exception leaves the status at LOADING.
+				// A cancel without an exception leaves the status to the caller, which sets CANCELLED_LOADING.
 				err = loader.isCancelled()  ||  loader.state == LoadState.ERROR;
 				if (!err) {
 					long ageMillis = now - loader.timestamp;
@@ -67,6 +67,9 @@ public class Audio278083_PlaylistManager extends IntentService {
 					else {
 						setStatus(ManagerStatus.STALE);
 					}
+				}
+				else if (loader.state == LoadState.ERROR) {
+					setStatus(ManagerStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -121,8 +124,12 @@ public class Audio278083_PlaylistManager extends IntentService {
 					}
 					finally {
 						if (dOut != null) {
-							dOut.flush();
-							dOut.close();
+							try {
+								dOut.flush();
+							}
+							finally {
+								dOut.close();
+							}
 						}
 					}
 					

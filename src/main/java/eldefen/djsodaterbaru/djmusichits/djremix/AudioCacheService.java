@@ -144,7 +144,7 @@ extends Service implements CacheLoader {
 		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TO_PATH", cacheMap.getItemPath(fromUri));
 		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.ACCEPT_HEADER", "audio/*");
 		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY", autoPlay);
-		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.OVERWRITE", false);
+		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.OVERWRITE", overWrite);
 		ArrayList<String>lst = new ArrayList<String>();
 		lst.add("text/html");
 		svc.putStringArrayListExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.UNACCEPTABLE_MIME_TYPES", lst);
@@ -226,7 +226,8 @@ extends Service implements CacheLoader {
 					Intent err = new Intent();
 					err.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.ERROR");
 					err.addCategory(Intent.CATEGORY_DEFAULT);
-					err.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FILE", errMsg);
+					err.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.ERROR_MESSAGE", errMsg);
+					err.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FILE", fromUri);
 					sendBroadcast(err);
 				} else {
 					sendErrorBroadcast();

@@ -131,10 +131,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Rounds the translation to the nearest pixel so the divider moves with an
                 // animating item.
                 int translatey = (int)(child.getTranslationY() + 0.5f);
-                // The divider is drawn at the top of the child's margin box, inside the space
+                // The divider ends at the top of the child's margin box, inside the space
                 // reserved by getItemOffsets.
-                top = child.getTop() - params.topMargin + translatey;
-                bottom = top + dHeight;
+                bottom = child.getTop() - params.topMargin + translatey;
+                top = bottom - dHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);
             }
@@ -144,7 +144,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
             int count = parent.getChildCount();
-            int dWidth = divider.getIntrinsicHeight();
+            int dWidth = divider.getIntrinsicWidth();
             for (int i = 1; i < count; i++)
             {
                 View child = parent.getChildAt(i);
@@ -153,8 +153,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                 int translatex = (int)(child.getTranslationX() + 0.5f);
-                left = child.getLeft() - params.leftMargin + translatex;
-                right = left + dWidth;
+                right = child.getLeft() - params.leftMargin + translatex;
+                left = right - dWidth;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);
             }

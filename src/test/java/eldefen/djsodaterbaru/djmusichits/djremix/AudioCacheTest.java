@@ -138,6 +138,14 @@ public class AudioCacheTest {
 		assertEquals(CacheState.READY, cache.getItemStatus(url));
 		assertEquals(path, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 
+		// a forced download replaces the cached file
+		Files.write(new File(path).toPath(), "stale".getBytes());
+		app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.OVERWRITE", true));
+		host.serve();
+		assertEquals(2, accepts.size());
+		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
+
 		start("DELETE", "FROM_URI", url);
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isDownloaded(url));
@@ -162,13 +170,15 @@ public class AudioCacheTest {
 		assertEquals(CacheState.ERROR, cache.getItemStatus(page));
 		assertFalse(cache.isDownloaded(page));
 		assertFalse(new File(cache.getItemPath(page)).exists());
-		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+		Intent error = broadcast("AudioCache.broadcast.ERROR");
+		assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 
 		String missing = url("/missing.mp3");
 		start("DOWNLOAD", "FROM_URI", missing);
 		assertEquals(CacheState.ERROR, cache.getItemStatus(missing));
 		assertFalse(new File(cache.getItemPath(missing)).exists());
-		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("missing.mp3"));
+		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("missing.mp3"));
 	}
 
 	@Test

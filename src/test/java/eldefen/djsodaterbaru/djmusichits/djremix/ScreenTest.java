@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -94,6 +97,11 @@ public class ScreenTest {
                     text(row(i), R.id.playlist_item_description));
         }
         assertTrue(row(1).getTop() > row(0).getBottom());
+        // the divider is drawn in the gap above its row, not over the row
+        RecyclerView recycler = a.findViewById(R.id.recycler);
+        recycler.getItemDecorationAt(0).onDraw(new Canvas(), recycler, new RecyclerView.State());
+        Rect divider = ((Drawable) ReflectionHelpers.getField(recycler.getItemDecorationAt(0), "divider")).getBounds();
+        assertTrue(divider.top >= row(1).getBottom() && divider.bottom == row(2).getTop());
         assertTrue(service().isPlaying());
         assertEquals("Track One", service().getCurrentItem().title);
         assertEquals("Track One", text(a.getWindow().getDecorView(), R.id.track_title));
