@@ -90,7 +90,8 @@ public class ScreenTest {
         assertEquals(a.getString(R.string.Audio278083_activity_title),
                 ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
         String[] titles = {"Track One", "Track Two", "Track Three"};
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        RecyclerView recycler = a.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], text(row(i), R.id.playlist_item_title));
             assertEquals(a.getResources().getStringArray(R.array.Audio278083_track_descriptions)[i],
@@ -98,9 +99,9 @@ public class ScreenTest {
         }
         assertTrue(row(1).getTop() > row(0).getBottom());
         // the divider is drawn in the gap above its row, not over the row
-        RecyclerView recycler = a.findViewById(R.id.recycler);
-        recycler.getItemDecorationAt(0).onDraw(new Canvas(), recycler, new RecyclerView.State());
-        Rect divider = ((Drawable) ReflectionHelpers.getField(recycler.getItemDecorationAt(0), "divider")).getBounds();
+        RecyclerView.ItemDecoration decoration = recycler.getItemDecorationAt(0);
+        decoration.onDraw(new Canvas(), recycler, new RecyclerView.State());
+        Rect divider = ((Drawable) ReflectionHelpers.getField(decoration, "divider")).getBounds();
         assertTrue(divider.top >= row(1).getBottom() && divider.bottom == row(2).getTop());
         assertTrue(service().isPlaying());
         assertEquals("Track One", service().getCurrentItem().title);
