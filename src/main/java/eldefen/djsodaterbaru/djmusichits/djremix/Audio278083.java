@@ -26,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -662,14 +665,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder2 =
-                        new android.support.v7.app.c.a(
-                                this
-                        );
-                builder2.a.f = builder2.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder2
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -677,7 +676,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -685,7 +684,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             // Cancelling the progress dialog stops the task and drops the pending item, so it is
             // not fetched again after recreation.
@@ -2005,13 +2004,13 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(
-                        this
-                ).b(msg).a(listener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.a(onCancel).a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create()
+                .show();
     }
 
     /**
@@ -2253,7 +2252,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
         pendingItemIndex = index;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2735,7 +2734,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -2744,7 +2743,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         mStartProgressWhenReady = false;
     }
