@@ -469,7 +469,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio278083_activity_title);
         // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the id from their own
         // layout. onToolbarSwatchReady looks them up by R.id.music_controls.
-        ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub audioControlsStub = findViewById(R.id.music_controls);
         if (audioControlsStub != null) {
             audioControlsStub.setLayoutResource(R.layout.music_controls);
             audioControlsStub.setInflatedId(-1);
@@ -481,35 +481,35 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         // The buttons are cached here; updatePlayPauseButtons looks them up again if they are
         // still null.
         if (mBtnPlay == null) {
-            mBtnPlay = (ImageButton) findViewById(R.id.play);
+            mBtnPlay = findViewById(R.id.play);
         }
         if (mBtnPlay != null) {
             mBtnPlay.setOnClickListener(this);
         }
         if (mBtnPause == null) {
-            mBtnPause = (ImageButton) findViewById(R.id.pause);
+            mBtnPause = findViewById(R.id.pause);
         }
         if (mBtnPause != null) {
             mBtnPause.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Later code uses mRecycler directly, so the layout must provide R.id.recycler.
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
         mRecycler.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecycler.setLayoutManager(mLayoutManager);
@@ -592,7 +592,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -778,7 +778,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum, hasArtist, hasYear, hasShoutcast, hasDescription;
                 // The views are filled only while mShowingTrackInfo is set.
                 if (mShowingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (mTrackInfoTitle != null && mTrackInfoTitle.length() > 0) {
                             textView.setText(mTrackInfoTitle);
@@ -788,7 +788,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     }
                     View header = trackInfoView.findViewById(R.id.artist_heading);
                     View divider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView content = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView content = trackInfoView.findViewById(R.id.artist_text);
                     hasArtist = (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0);
                     if (hasArtist) {
                         if (header != null) {
@@ -814,7 +814,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     }
                     header = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    content = trackInfoView.findViewById(R.id.album_text);
                     hasAlbum = (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0);
                     if (hasAlbum) {
                         if (header != null) {
@@ -840,7 +840,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     }
                     header = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    content = trackInfoView.findViewById(R.id.year_text);
                     hasYear = (mTrackInfoYear != null && mTrackInfoYear.length() > 0);
                     if (hasYear) {
                         if (header != null) {
@@ -866,7 +866,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     }
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    content = trackInfoView.findViewById(R.id.shoutcast_text);
                     hasShoutcast = (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0);
                     if (hasShoutcast) {
                         if (header != null) {
@@ -892,7 +892,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     }
                     header = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    content = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    content = trackInfoView.findViewById(R.id.description_text);
                     hasDescription =
                             (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0);
                     if (hasDescription) {
@@ -908,7 +908,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                             // The scroll is posted so it runs after the new text is laid out.
                             // Scrolling now could clamp the offset to the old content height.
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1775,8 +1775,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             mToolbarColor = color;
-            LinearLayout musicControlsLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(mToolbarColor);
             }
@@ -1819,39 +1818,39 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                             activeColor
                     );
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView elapsed = (TextView) findViewById(R.id.time_current);
+        TextView elapsed = findViewById(R.id.time_current);
         if (elapsed != null) {
             elapsed.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(activeColor);
         }
@@ -2022,7 +2021,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             toplayButtons = false;
         }
         if (mBtnPlay == null) {
-            mBtnPlay = (ImageButton) findViewById(R.id.play);
+            mBtnPlay = findViewById(R.id.play);
         }
         if (mBtnPlay != null) {
             if (toplayButtons) {
@@ -2032,7 +2031,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (mBtnPause == null) {
-            mBtnPause = (ImageButton) findViewById(R.id.pause);
+            mBtnPause = findViewById(R.id.pause);
         }
         if (mBtnPause != null) {
             if (toplayButtons) {
@@ -2047,7 +2046,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
      * In SHUFFLE the drawable is left as it is and only tinted with the active colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2129,7 +2128,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -2407,7 +2406,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         mStatusText = text;
         if (mTextTitle == null) {
-            mTextTitle = (TextView) findViewById(R.id.track_title);
+            mTextTitle = findViewById(R.id.track_title);
         }
         if (mTextTitle != null) {
             mTextTitle.setText(text);
@@ -2416,7 +2415,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
 
     private void setElapsedTimeText(String text) {
         if (mTextElapsed == null) {
-            mTextElapsed = (TextView) findViewById(R.id.time_current);
+            mTextElapsed = findViewById(R.id.time_current);
         }
         if (mTextElapsed != null) {
             mTextElapsed.setText(text);
@@ -2425,7 +2424,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (mTextTotal == null) {
-            mTextTotal = (TextView) findViewById(R.id.time_total);
+            mTextTotal = findViewById(R.id.time_total);
         }
         if (mTextTotal != null) {
             mTextTotal.setText(text);
@@ -2754,7 +2753,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
      * prepared it sits at 0. A position or duration of -1 shows 0:00.
      */
     private void updateSeekBar() {
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         if (mSeekBar != null) {
             if (mService != null && isPlayingCurrentPlaylist()) {
                 mSeekBar.setEnabled(true);
@@ -3008,8 +3007,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (mSeekBar == null) {
-                                mSeekBar =
-                                        (SeekBar) findViewById(R.id.seekbar);
+                                mSeekBar = findViewById(R.id.seekbar);
                             }
                             if (mSeekBar != null) {
                                 mSeekBar.setProgress(0);
@@ -3207,10 +3205,8 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.mPlaylist != null) {
-                AudioCacheService cs = activity.cacheService;
             }
-            return (Boolean) changed;
+            return changed;
         }
 
         @Override

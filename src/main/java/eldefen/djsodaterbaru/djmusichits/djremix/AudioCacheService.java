@@ -513,7 +513,7 @@ extends Service implements CacheLoader {
 		// here. If nothing was loaded, loadedFileName is "" and no save starts.
 		saveCache(loadedFileName);
 		if (cacheMap != null)
-		 cacheMap.setListener((CacheListener)null);
+		 cacheMap.setListener(null);
 		// The map has already been put into the save intent. From here on the delegating methods
 		// return their empty fallbacks.
 		cacheMap = null;

@@ -39,7 +39,7 @@ public class AudioServiceTest {
 
 	/** Taps the row of the list as a user would. */
 	private static void tapRow(AppHost host, Audio278083 a, int index) {
-		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		RecyclerView list = a.findViewById(R.id.recycler);
 		list.scrollToPosition(index);
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -93,7 +93,7 @@ public class AudioServiceTest {
 		assertTrue(s.getCurrentPosition() - at < 100);
 
 		// dragging the seek bar moves the playing position
-		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+		SeekBar bar = a.findViewById(R.id.seekbar);
 		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
 				ClassParameter.from(int.class, 7000), ClassParameter.from(boolean.class, true),
 				ClassParameter.from(boolean.class, false));
