@@ -170,16 +170,16 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             // is cleared so the same cache is not loaded again.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheBound = true;
-            AudioCacheService s = cacheService;
+            AudioCacheService cache = cacheService;
             if ("Audio278083_cache.dat".length() > 0) {
-                if (s.loadedFileName == null || s.loadedFileName.length() == 0) {
-                    s.loadCache("Audio278083_cache.dat");
-                } else if (!"Audio278083_cache.dat".equals(s.loadedFileName)) {
+                if (cache.loadedFileName == null || cache.loadedFileName.length() == 0) {
+                    cache.loadCache("Audio278083_cache.dat");
+                } else if (!"Audio278083_cache.dat".equals(cache.loadedFileName)) {
                     // save the currently loaded cache first, the new one is loaded afterwards
-                    s.pendingLoadFileName = "Audio278083_cache.dat";
-                    s.saveCache(s.loadedFileName);
+                    cache.pendingLoadFileName = "Audio278083_cache.dat";
+                    cache.saveCache(cache.loadedFileName);
                 } else {
-                    s.pendingLoadFileName = "";
+                    cache.pendingLoadFileName = "";
                 }
             }
             startCacheStatusTask();
@@ -222,12 +222,12 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (mService != null) {
                 if (mSeekBar != null) {
-                    int p = mService.getCurrentPosition();
-                    if (p != -1) {
-                        mSeekBar.setProgress(p);
-                        setElapsedTimeText(TimeFormatter.format(p));
+                    int position = mService.getCurrentPosition();
+                    if (position != -1) {
+                        mSeekBar.setProgress(position);
+                        setElapsedTimeText(TimeFormatter.format(position));
                     } else {
-                        mSeekBar.setProgress(p);
+                        mSeekBar.setProgress(position);
                         setElapsedTimeText("0:00");
                     }
                     if (mService.isPlaying()) {
@@ -285,12 +285,12 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = mService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentItem = mService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(mPlaylist.getCurrentItem());
@@ -356,24 +356,24 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = text + " (";
+                    String withDetails = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        withDetails = withDetails + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        withDetails = withDetails + year;
                     }
-                    text = s + ")";
+                    text = withDetails + ")";
                 }
                 if (item.hasWebUri()) {
                     if (text.length() > 0) {
@@ -418,17 +418,16 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lf = System.getProperty("line.separator");
-                    ShoutcastMetadata md = metadata;
                     // Compared by identity: only null or the shared empty instance means no
                     // metadata. Then only the item title is shown and the Shoutcast section stays
                     // hidden.
-                    if (md == null || md == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         mTrackInfoTitle = item.title;
                         mTrackInfoShoutcast = "";
                     } else {
                         // The stream title goes below the item title after one blank line.
-                        if (md.getStreamTitle().length() > 0) {
-                            mTrackInfoTitle = item.title + lf + lf + md.getStreamTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            mTrackInfoTitle = item.title + lf + lf + metadata.getStreamTitle();
                         } else {
                             mTrackInfoTitle = item.title;
                         }
@@ -436,15 +435,15 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                         // separator: online or offline (any nonzero status is online), current and
                         // unique listeners, peak, maximum and bitrate.
                         mTrackInfoShoutcast =
-                                (md.status != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lf +
                                         getString(R.string.metadata_current_listeners,
-                                                md.currentListeners, md.uniqueListeners) +
+                                                metadata.currentListeners, metadata.uniqueListeners) +
                                         lf +
-                                        getString(R.string.metadata_peak_listeners, md.peakListeners) + lf +
-                                        getString(R.string.metadata_max_listeners, md.maxListeners) + lf +
-                                        getString(R.string.metadata_bitrate, md.bitrate);
+                                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lf +
+                                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + lf +
+                                        getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are cleared, so onPrepareDialog hides those three
                     // sections in every track info dialog.
@@ -563,18 +562,18 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 // Max age passed to the manager: 24 * 60 * 60 * 1000 = 86,400,000 ms, the same
                 // value onRestart passes as a literal. It drops to 0 when the track info dialog
                 // must be restored.
-                long loadInterval = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = 24 * 60 * 60 * 1000;
                 if (mShowingTrackInfo || needTrackInfoDialog) {
-                    loadInterval = 0;
+                    maxAgeMillis = 0;
                 }
-                loadPlaylist(loadInterval);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
-                Playlist.Builder builder2 = new Playlist.Builder(this);
-                builder2.path = "Audio278083/playlist_763024_450419_278083";
-                builder2.status = Playlist.Builder.BuildStatus.RUNNING;
-                mPlaylist = buildFromResources(builder2);
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio278083/playlist_763024_450419_278083";
+                builder.status = Playlist.Builder.BuildStatus.RUNNING;
+                mPlaylist = buildFromResources(builder);
                 setupRecyclerAdapter();
             }
         } else {
@@ -593,10 +592,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAds(this, findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            mLastRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            mLastRotation = display.getRotation();
         }
         // -1 means no toolbar text colour yet, so the theme's colours are used until
         // onToolbarSwatchReady supplies one.
@@ -634,13 +633,12 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     }
                     String fileName = files[i];
                     AudioItem.MediaType type = AudioItem.MediaType.valueOf(types[i]);
-                    AudioItem.ItemBuilder itemBuilder2 = new AudioItem.ItemBuilder();
-                    itemBuilder2.file = fileName;
-                    itemBuilder2.title = titles[i];
-                    itemBuilder2.description = descriptions[i];
-                    itemBuilder2.type = type;
-                    AudioItem item = itemBuilder2.build();
-                    builder.items.add(item);
+                    AudioItem.ItemBuilder itemBuilder = new AudioItem.ItemBuilder();
+                    itemBuilder.file = fileName;
+                    itemBuilder.title = titles[i];
+                    itemBuilder.description = descriptions[i];
+                    itemBuilder.type = type;
+                    builder.items.add(itemBuilder.build());
                 }
             }
             builder.timestamp = System.currentTimeMillis();
@@ -689,10 +687,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             // Cancelling the progress dialog stops the task and drops the pending item, so it is
             // not fetched again after recreation.
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -705,7 +703,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                 );
-                dialog = dialog2;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -965,8 +963,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                         if (item.isAsset()) {
                             metadataTask = new AssetMetadataTask(callback);
                             try {
-                                String fileName;
-                                fileName = item.uri;
+                                String fileName = item.uri;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". An
                                 // empty or null folder leaves the uri unchanged.
                                 if (mPlaylist.assetFolder != null && !"".equals(mPlaylist.assetFolder)) {
@@ -1195,8 +1192,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         mType = PodcastPreferences.getPlayerType(this);
         if (!mServiceBound && !mServiceStarting) {
             mServiceStarting = true;
-            Intent intent;
-            intent =
+            Intent intent =
                     new Intent("eldefen.djsodaterbaru.djmusichits.djremix.audio.action.START", null, this,
                             AudioService.class);
             intent.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.PLAYER_TYPE", 0);
@@ -1404,22 +1400,22 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 // goes to FileDownloader through the cache service's context.
                 case 13:
                     if (mPlaylist != null && cacheService != null) {
-                        AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null) {
-                            AudioCacheService service = cacheService;
-                            String url = item2.uri;
-                            if (service.cacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cacheMap.getItemStatus(url);
+                        AudioItem track = mPlaylist.getItem(index);
+                        if (track != null) {
+                            AudioCacheService cache = cacheService;
+                            String url = track.uri;
+                            if (cache.cacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = cache.cacheMap.getItemStatus(url);
                                 if (state != CacheItem.CacheState.QUEUED
                                         && state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent(
                                             "eldefen.djsodaterbaru.djmusichits.djremix.FileDownloader.action.CANCEL",
                                             null,
-                                            service.getApplicationContext(),
+                                            cache.getApplicationContext(),
                                             FileDownloader.class
                                     );
                                     intent.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI", url);
-                                    service.startService(intent);
+                                    cache.startService(intent);
                                 }
                             }
                         }
@@ -1431,13 +1427,13 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 // the same uri and flag.
                 case 12:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!item2.type.isStream()) {
+                        AudioItem track = mPlaylist.getItem(index);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isStream()) {
                                 if (cacheService != null) {
                                     cacheService
                                             .startDownload(
-                                                    item2.uri,
+                                                    track.uri,
                                                     false,
                                                     false
                                             );
@@ -1451,7 +1447,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                                             );
                                     intent.putExtra(
                                             "eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI",
-                                            item2.uri
+                                            track.uri
                                     );
                                     intent.putExtra(
                                             "eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY",
@@ -1467,13 +1463,13 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 // Same as the download above, but with autoplay set.
                 case 11:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
-                            if (!item2.type.isStream()) {
+                        AudioItem track = mPlaylist.getItem(index);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isStream()) {
                                 if (cacheService != null) {
                                     cacheService
                                             .startDownload(
-                                                    item2.uri,
+                                                    track.uri,
                                                     false,
                                                     true
                                             );
@@ -1487,7 +1483,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                                             );
                                     intent.putExtra(
                                             "eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI",
-                                            item2.uri
+                                            track.uri
                                     );
                                     intent.putExtra(
                                             "eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY",
@@ -1527,9 +1523,9 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (mPlaylist != null) {
-                            AudioItem item2 = mPlaylist.getItem(index);
-                            if (item2 != null) {
-                                String shareText = buildListeningText(item2);
+                            AudioItem track = mPlaylist.getItem(index);
+                            if (track != null) {
+                                String shareText = buildListeningText(track);
                                 if (shareText.length() == 0) {
                                     shareText =
                                             getString(
@@ -1605,11 +1601,11 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 // with a delete intent.
                 case 19:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem track = mPlaylist.getItem(index);
+                        if (track != null) {
                             if (cacheService != null) {
                                 cacheService
-                                        .deleteItem(item2.uri);
+                                        .deleteItem(track.uri);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1620,7 +1616,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                                         );
                                 intent.putExtra(
                                         "eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI",
-                                        item2.uri
+                                        track.uri
                                 );
                                 startService(intent);
                             }
@@ -1632,10 +1628,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 // pendingTrackInfoItem.
                 case 6:
                     if (mPlaylist != null) {
-                        AudioItem item2 = mPlaylist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem track = mPlaylist.getItem(index);
+                        if (track != null) {
+                            track.type.isStream();
+                            pendingTrackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1791,30 +1787,30 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int textColor) {
         if (textColor == -1) {
-            int light =
+            int toolbarTheme =
                     ThemeUtils.getResourceAttribute(
                             this,
                             R.attr.toolbar_theme
                     );
-            if (light != 0) {
+            if (toolbarTheme != 0) {
                 activeColor =
                         ThemeUtils.getTextColor(
-                                ThemeUtils.getThemedContext(this, light)
+                                ThemeUtils.getThemedContext(this, toolbarTheme)
                         );
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int light =
+        int toolbarTheme =
                 ThemeUtils.getResourceAttribute(
                         this,
                         R.attr.toolbar_theme
                 );
-        if (light != 0) {
+        if (toolbarTheme != 0) {
             inactiveColor =
                     ThemeUtils.getDimmedColor(
-                            ThemeUtils.getThemedContext(this, light),
+                            ThemeUtils.getThemedContext(this, toolbarTheme),
                             activeColor
                     );
         }
@@ -1962,8 +1958,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode mode = getRepeatMode();
-                switch (mode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(
                                 Playlist.RepeatMode.ONE_TRACK,
@@ -2016,15 +2011,15 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
      * Pause shows only while playing this playlist; exactly one of play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean toplayButtons = playing;
-        if (toplayButtons && !isPlayingCurrentPlaylist()) {
-            toplayButtons = false;
+        boolean showPause = playing;
+        if (showPause && !isPlayingCurrentPlaylist()) {
+            showPause = false;
         }
         if (mBtnPlay == null) {
             mBtnPlay = findViewById(R.id.play);
         }
         if (mBtnPlay != null) {
-            if (toplayButtons) {
+            if (showPause) {
                 mBtnPlay.setVisibility(View.GONE);
             } else {
                 mBtnPlay.setVisibility(View.VISIBLE);
@@ -2034,7 +2029,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             mBtnPause = findViewById(R.id.pause);
         }
         if (mBtnPause != null) {
-            if (toplayButtons) {
+            if (showPause) {
                 mBtnPause.setVisibility(View.VISIBLE);
             } else {
                 mBtnPause.setVisibility(View.GONE);
@@ -2084,28 +2079,27 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 mPlaylist.shuffle();
             }
         }
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (mService != null) {
-            service = mService.getPlaylist();
+            servicePlaylist = mService.getPlaylist();
         }
-        if (service != null) {
-            service.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
                 if (mPlaylist != null) {
-                    Playlist s2 = mPlaylist;
                     // reuse the local shuffle order when it fits the service's item list
-                    if (s2 != null && s2.shuffleOrder != null &&
-                            (service.items == null ||
-                                    service.items.size() == 0 ||
-                                    s2.shuffleOrder.size() == service.items.size()
+                    if (mPlaylist.shuffleOrder != null &&
+                            (servicePlaylist.items == null ||
+                                    servicePlaylist.items.size() == 0 ||
+                                    mPlaylist.shuffleOrder.size() == servicePlaylist.items.size()
                             )) {
-                        service.shuffleOrder = new ArrayList<>(s2.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(mPlaylist.shuffleOrder);
                         shuffled = true;
                     }
                 }
                 if (!shuffled) {
-                    service.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2440,10 +2434,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load the saved JSON playlist no older than ms milliseconds. The answer
+     * Asks the manager to load the saved JSON playlist no older than maxAgeMillis. The answer
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long ms) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "eldefen.djsodaterbaru.djmusichits.djremix.Audio278083.PlaylistManager.action.LOAD",
                 null,
@@ -2456,7 +2450,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         );
         intent.putExtra(
                 "eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                ms
+                maxAgeMillis
         );
         startService(intent);
     }
@@ -2611,10 +2605,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (mFreshStart && mPlaylist != null && mService != null) {
-                boolean playing = mPlaylist.isSameAs(mService.getPlaylist());
+                boolean samePlaylist = mPlaylist.isSameAs(mService.getPlaylist());
                 if (mService.isStopped()) {
                     playTrackAt(0);
-                } else if (mService.isPaused() && !playing) {
+                } else if (mService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 mFreshStart = false;
@@ -2764,10 +2758,10 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     if (mTextTitle == null) {
                         setTrackTitle(mService.getNowPlayingText());
                     }
-                    int p = mService.getCurrentPosition();
-                    if (p != -1) {
-                        mSeekBar.setProgress(p);
-                        setElapsedTimeText(TimeFormatter.format(p));
+                    int position = mService.getCurrentPosition();
+                    if (position != -1) {
+                        mSeekBar.setProgress(position);
+                        setElapsedTimeText(TimeFormatter.format(position));
                     } else {
                         mSeekBar.setProgress(0);
                         setElapsedTimeText("0:00");
@@ -2960,8 +2954,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                         intent
                                 .getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    ManagerStatus s = ManagerStatus.valueOf(status);
-                    switch (s) {
+                    switch (ManagerStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -2981,8 +2974,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlaying = isPlayingCurrentPlaylist();
-            if (isPlaying) {
+            if (isPlayingCurrentPlaylist()) {
                 if ("eldefen.djsodaterbaru.djmusichits.djremix.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.STATE");
                     intent.getIntExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.PLAYER_TYPE", 0);
@@ -3029,8 +3021,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (mService != null) {
-                                String title = mService.getNowPlayingText();
-                                setTrackTitle(title);
+                                setTrackTitle(mService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (mBlinkHelper != null && mTextElapsed != null) {
@@ -3101,7 +3092,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.mPlaylist != null && activity.cacheService != null) {
-                AudioCacheService cacheService1 = activity.cacheService;
+                AudioCacheService cache = activity.cacheService;
                 String state = Environment.getExternalStorageState();
                 boolean sdMounted = (Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
@@ -3122,11 +3113,11 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlaying;
+                            boolean isCurrentItem;
                             // Uris are compared after normalizeUri and ignoring case, so two
                             // spellings of one address count as the same track.
                             if (currentItem != null && item.uri != null && currentItem.uri != null) {
-                                isPlaying =
+                                isCurrentItem =
                                         AudioItem
                                                 .normalizeUri(item.uri)
                                                 .equalsIgnoreCase(
@@ -3134,20 +3125,20 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                                                                 .normalizeUri(currentItem.uri)
                                                 );
                             } else {
-                                isPlaying = false;
+                                isCurrentItem = false;
                             }
-                            if (cacheService1.hasItem(url)) {
-                                CacheItem cacheItem = cacheService1.getCacheItem(url);
+                            if (cache.hasItem(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
                                 // Read-only storage counts as mounted here, so a cached file stays
                                 // marked downloaded while it can still be read.
                                 if (cacheItem.downloaded && !(sdMounted && activity.isCachedFileOnDisk(url))) {
-                                    cacheService1.setItemDownloaded(url, false);
+                                    cache.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isStream()) {
-                                        cacheService1.startDownload(
+                                        cache.startDownload(
                                                 item.uri,
                                                 false,
                                                 false
@@ -3155,31 +3146,31 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
-                                        && (!current || !isPlaying)) {
-                                    cacheService1.setItemStatus(
+                                        && (!current || !isCurrentItem)) {
+                                    cache.setItemStatus(
                                             url,
                                             CacheItem.CacheState.STOPPED
                                     );
                                     changed = true;
                                 }
                             }
-                            if (current && isPlaying) {
+                            if (current && isCurrentItem) {
                                 if (activity.mService.isPlaying()) {
                                     if (activity.mService.isStreaming()) {
-                                        cacheService1.setItemStatus(
+                                        cache.setItemStatus(
                                                 url,
                                                 CacheItem.CacheState.STREAMING
                                         );
                                         changed = true;
                                     } else {
-                                        cacheService1.setItemStatus(
+                                        cache.setItemStatus(
                                                 url,
                                                 CacheItem.CacheState.PLAYING
                                         );
                                         changed = true;
                                     }
                                 } else if (activity.mService.isPaused()) {
-                                    cacheService1
+                                    cache
                                             .setItemStatus(
                                                     url,
                                                     CacheItem.CacheState.PAUSED
@@ -3197,9 +3188,9 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (cacheService1.hasItem(url) && cacheService1.getCacheItem(url).downloaded
+                            if (cache.hasItem(url) && cache.getCacheItem(url).downloaded
                                     && !(sdMounted && activity.isCachedFileOnDisk(url))) {
-                                cacheService1.setItemDownloaded(url, false);
+                                cache.setItemDownloaded(url, false);
                                 changed = true;
                             }
                         }
