@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -466,12 +467,12 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio278083_activity_title);
-        // setInflatedId(-1) is View.NO_ID, so the inflated controls keep the id from their own
+        // With View.NO_ID as the inflated id, the inflated controls keep the id from their own
         // layout. onToolbarSwatchReady looks them up by R.id.music_controls.
         ViewStub audioControlsStub = findViewById(R.id.music_controls);
         if (audioControlsStub != null) {
             audioControlsStub.setLayoutResource(R.layout.music_controls);
-            audioControlsStub.setInflatedId(-1);
+            audioControlsStub.setInflatedId(View.NO_ID);
             View audioControls = audioControlsStub.inflate();
             if (audioControls == null) {
                 audioControlsStub.setVisibility(View.GONE);
@@ -559,10 +560,9 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             mPlaylistIsExpandable = Playlist.isExpandable(this);
             if (mPlaylistIsExpandable) {
                 mNeedRefreshAction = true;
-                // Max age passed to the manager: 24 * 60 * 60 * 1000 = 86,400,000 ms, the same
-                // value onRestart passes as a literal. It drops to 0 when the track info dialog
-                // must be restored.
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                // Max age passed to the manager: a day, the same value onRestart passes. It drops
+                // to 0 when the track info dialog must be restored.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (mShowingTrackInfo || needTrackInfoDialog) {
                     maxAgeMillis = 0;
                 }
@@ -1041,7 +1041,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
             if (status == ManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == ManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1672,7 +1672,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     menu.add(
                             6,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_track_info
                     );
                 } else {
@@ -1682,7 +1682,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     menu.add(
                             1,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_ringtone
                     );
                 }
@@ -1690,7 +1690,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     menu.add(
                             2,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_notification_sound
                     );
                 }
@@ -1698,12 +1698,12 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
                     menu.add(
                             3,
                             position,
-                            0,
+                            Menu.NONE,
                             R.string.audio_context_menu_alarm_sound
                     );
                 }
                 if (shareEnabled) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2359,7 +2359,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2699,7 +2699,7 @@ public class Audio278083 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (mLayoutManager != null) {
             int index = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs =

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -239,7 +240,7 @@ public class Audio278083_PlaylistManager extends IntentService {
 				final String inputFile =
 						intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis =
-						intent.getLongExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						intent.getLongExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (inputFile == null  ||  "".equals(inputFile)) {
 					setStatus(ManagerStatus.ERROR_LOADING);
 					broadcastError(inputFile, null);

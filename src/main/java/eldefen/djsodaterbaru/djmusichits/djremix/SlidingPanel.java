@@ -42,7 +42,7 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrSet, R.styleable.SlidingPanel, 0, 0);
 
 		// Falls back to 300 when the attribute is absent, the same value as the field initializer.
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
 		a.recycle();
 

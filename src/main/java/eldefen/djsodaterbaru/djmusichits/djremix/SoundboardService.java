@@ -1,6 +1,8 @@
 package eldefen.djsodaterbaru.djmusichits.djremix;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -17,7 +19,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getSourceType() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	/**
@@ -28,7 +30,7 @@ public class SoundboardService extends AudioService {
 	final void gainFocus() {
 		if (focusState != FocusState.Focused) {
 			if (focusHelper != null) {
-				if (focusHelper.requestFocus(3)) {
+				if (focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 					focusState = FocusState.Focused;
 				}
 			}			

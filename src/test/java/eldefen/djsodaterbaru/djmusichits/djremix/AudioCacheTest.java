@@ -23,6 +23,7 @@ import eldefen.djsodaterbaru.djmusichits.djremix.CacheItem.CacheState;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class AudioCacheTest {
 		// half the body, then nothing until the test releases it
 		server.createContext("/slow.mp3", ex -> {
 			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			ex.sendResponseHeaders(200, 0);
+			ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(new byte[4096]);
 				out.flush();
@@ -94,7 +95,7 @@ public class AudioCacheTest {
 	/** Answers with the body as the given content type. */
 	static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}

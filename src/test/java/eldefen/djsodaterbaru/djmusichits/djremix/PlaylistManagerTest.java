@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -120,7 +121,7 @@ public class PlaylistManagerTest {
 
 		run(intent("LOAD", "none.json"));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
-		try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+		try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
 			out.write("{\"id\": \"x\"".getBytes());
 		}
 		run(intent("LOAD", "bad.json"));

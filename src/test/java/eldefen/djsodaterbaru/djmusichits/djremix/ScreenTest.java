@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -119,7 +120,8 @@ public class ScreenTest {
     public void aPlaylistSaveStillRunningLeavesTheListToTheScreen() {
         // the status a running save keeps in the manager's preferences
         RuntimeEnvironment.getApplication().getSharedPreferences(
-                "eldefen.djsodaterbaru.djmusichits.djremix.Audio278083.PlaylistManager", 0)
+                "eldefen.djsodaterbaru.djmusichits.djremix.Audio278083.PlaylistManager",
+                Context.MODE_PRIVATE)
                 .edit().putString("STATUS", ManagerStatus.SAVING.name()).commit();
         open(null);
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
