@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-	private static final String P = "eldefen.djsodaterbaru.djmusichits.djremix.";
+	private static final String PREFIX = "eldefen.djsodaterbaru.djmusichits.djremix.";
 	private static final byte[] SONG = "ID3 a short song".getBytes();
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -62,16 +62,16 @@ public class AudioCacheTest {
 	public void setUp() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/song.mp3", ex -> {
-			accepts.add(ex.getRequestHeaders().getFirst("Accept"));
-			reply(ex, "audio/mpeg", SONG);
+		server.createContext("/song.mp3", exchange -> {
+			accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
+			reply(exchange, "audio/mpeg", SONG);
 		});
-		server.createContext("/page", ex -> reply(ex, "text/html; charset=utf-8", "<html></html>".getBytes()));
+		server.createContext("/page", exchange -> reply(exchange, "text/html; charset=utf-8", "<html></html>".getBytes()));
 		// half the body, then nothing until the test releases it
-		server.createContext("/slow.mp3", ex -> {
-			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
-			try (OutputStream out = ex.getResponseBody()) {
+		server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(new byte[4096]);
 				out.flush();
 				firstHalfSent.countDown();
@@ -93,10 +93,10 @@ public class AudioCacheTest {
 	}
 
 	/** Answers with the body as the given content type. */
-	static void reply(HttpExchange ex, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
+	static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
 	}
@@ -107,8 +107,8 @@ public class AudioCacheTest {
 
 	/** Starts the cache service with an action and one string extra, as its users do, and serves it. */
 	private void start(String action, String extra, String value) {
-		app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-				.putExtra(P + "extra." + extra, value));
+		app.startService(new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class)
+				.putExtra(PREFIX + "extra." + extra, value));
 		host.serve();
 	}
 
@@ -116,7 +116,7 @@ public class AudioCacheTest {
 	private Intent broadcast(String action) {
 		Intent found = null;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if ((P + action).equals(intent.getAction())) found = intent;
+			if ((PREFIX + action).equals(intent.getAction())) found = intent;
 		}
 		return found;
 	}
@@ -132,17 +132,17 @@ public class AudioCacheTest {
 		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(Collections.singletonList("audio/*"), accepts);
 		assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADING"));
-		assertEquals(path, broadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(path, broadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
 
 		start("DOWNLOAD", "FROM_URI", url);
 		assertEquals(1, accepts.size());
 		assertEquals(CacheState.READY, cache.getItemStatus(url));
-		assertEquals(path, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(path, broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
 
 		// a forced download replaces the cached file
 		Files.write(new File(path).toPath(), "stale".getBytes());
-		app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-				.putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.OVERWRITE", true));
+		app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.OVERWRITE", true));
 		host.serve();
 		assertEquals(2, accepts.size());
 		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
@@ -150,7 +150,7 @@ public class AudioCacheTest {
 		start("DELETE", "FROM_URI", url);
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isDownloaded(url));
-		assertEquals(url, broadcast("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(url, broadcast("AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
 
 		// a folder that is not empty cannot be deleted: the item stays downloaded and an error names it
 		File folder = new File(cache.getCacheFolder(), "folder");
@@ -160,8 +160,8 @@ public class AudioCacheTest {
 		start("DELETE", "FROM_URI", "folder");
 		assertTrue(cache.isDownloaded("folder"));
 		Intent error = broadcast("AudioCache.broadcast.ERROR");
-		assertEquals("folder", error.getStringExtra(P + "extra.FILE"));
-		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(folder.getPath()));
+		assertEquals("folder", error.getStringExtra(PREFIX + "extra.FILE"));
+		assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains(folder.getPath()));
 	}
 
 	@Test
@@ -172,14 +172,14 @@ public class AudioCacheTest {
 		assertFalse(cache.isDownloaded(page));
 		assertFalse(new File(cache.getItemPath(page)).exists());
 		Intent error = broadcast("AudioCache.broadcast.ERROR");
-		assertEquals(page, error.getStringExtra(P + "extra.FILE"));
-		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(page, error.getStringExtra(PREFIX + "extra.FILE"));
+		assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
 
 		String missing = url("/missing.mp3");
 		start("DOWNLOAD", "FROM_URI", missing);
 		assertEquals(CacheState.ERROR, cache.getItemStatus(missing));
 		assertFalse(new File(cache.getItemPath(missing)).exists());
-		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("missing.mp3"));
+		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("missing.mp3"));
 	}
 
 	@Test
@@ -195,8 +195,8 @@ public class AudioCacheTest {
 		assertEquals(4096, file.length());
 
 		// as the screen sends it, on the main thread while the worker is reading
-		downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-				.putExtra(P + "extra.FROM_URI", url), 0, 2);
+		downloader.get().onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(PREFIX + "extra.FROM_URI", url), 0, 2);
 		release.countDown();
 		Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
 		shadowOf(worker).idle();
@@ -220,18 +220,18 @@ public class AudioCacheTest {
 		cache.setItemStatus("a", CacheState.READY);
 		cache.setItemPosition("a", 1234);
 		start("SAVE_CACHE", "FILENAME", "saved.dat");
-		assertEquals("saved.dat", broadcast("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+		assertEquals("saved.dat", broadcast("AudioCache.broadcast.SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
 
 		cache.setItemDownloaded("a", false);
 		cache.setItemPosition("a", 0);
 		cache.setItemStatus("b", CacheState.QUEUED);
 		start("LOAD_CACHE", "FILENAME", "saved.dat");
 		assertEquals("saved.dat", cache.loadedFileName);
-		CacheItem a = cache.getCacheItem("a");
-		assertEquals("/somewhere/a.mp3", a.path);
-		assertTrue(a.downloaded);
-		assertEquals(CacheState.READY, a.state);
-		assertEquals(1234, a.position);
+		CacheItem item = cache.getCacheItem("a");
+		assertEquals("/somewhere/a.mp3", item.path);
+		assertTrue(item.downloaded);
+		assertEquals(CacheState.READY, item.state);
+		assertEquals(1234, item.position);
 		assertFalse(cache.hasItem("b"));
 
 		start("LOAD_CACHE", "FILENAME", "never-saved.dat");
@@ -259,8 +259,8 @@ public class AudioCacheTest {
 				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 			}
 			app.startService(new Intent(app, AudioCacheSaver.class)
-					.putExtra(P + "extra.AUDIO_CACHE", saved)
-					.putExtra(P + "extra.FILENAME", "Audio278083_cache.dat"));
+					.putExtra(PREFIX + "extra.AUDIO_CACHE", saved)
+					.putExtra(PREFIX + "extra.FILENAME", "Audio278083_cache.dat"));
 			host.serve();
 			ActivityController<Audio278083> screen = host.open(null);
 			assertEquals("Audio278083_cache.dat", cache.loadedFileName);

@@ -33,13 +33,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class AudioServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static void click(Audio278083 a, int id) {
-		a.findViewById(id).performClick();
+	private static void click(Audio278083 screen, int id) {
+		screen.findViewById(id).performClick();
 	}
 
 	/** Taps the row of the list as a user would. */
-	private static void tapRow(AppHost host, Audio278083 a, int index) {
-		RecyclerView list = a.findViewById(R.id.recycler);
+	private static void tapRow(AppHost host, Audio278083 screen, int index) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.scrollToPosition(index);
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -48,144 +48,144 @@ public class AudioServiceTest {
 		host.serve();
 	}
 
-	private static String title(Audio278083 a) {
-		return ((TextView) a.findViewById(R.id.track_title)).getText().toString();
+	private static String title(Audio278083 screen) {
+		return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
 	}
 
 	@Test
 	public void screenPlaysTappedRowAndDrivesTransportAndSeek() {
 		AppHost host = new AppHost();
-		Audio278083 a = host.open(null).get();
-		AudioService s = host.service(AudioService.class);
+		Audio278083 screen = host.open(null).get();
+		AudioService service = host.service(AudioService.class);
 		// a fresh start plays the first track
 		host.advance(200);
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertEquals("Track One", s.getNowPlayingText());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertEquals("Track One", service.getNowPlayingText());
 
-		tapRow(host, a, 1);
-		assertEquals(AudioService.PlayerState.Preparing, s.getState());
+		tapRow(host, screen, 1);
+		assertEquals(AudioService.PlayerState.Preparing, service.getState());
 		host.advance(200);
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertEquals("Track Two", s.getCurrentItem().title);
-		assertEquals("Track Two", title(a));
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertEquals("Track Two", service.getCurrentItem().title);
+		assertEquals("Track Two", title(screen));
 		// the playing track's row is marked
-		assertEquals(Typeface.BOLD, ((TextView) ((RecyclerView) a.findViewById(R.id.recycler))
+		assertEquals(Typeface.BOLD, ((TextView) ((RecyclerView) screen.findViewById(R.id.recycler))
 				.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playlist_item_title)).getTypeface().getStyle());
-		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-		assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) a.findViewById(R.id.seekbar)).getMax());
-		assertTrue(shadowOf(s).getLastForegroundNotification() != null);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(AppHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+		assertTrue(shadowOf(service).getLastForegroundNotification() != null);
 
 		// pause (the elapsed time blinks), then play resumes the same prepared track where it was
 		host.advance(2000);
-		click(a, R.id.pause);
+		click(screen, R.id.pause);
 		host.serve();
-		assertEquals(AudioService.PlayerState.Paused, s.getState());
-		int at = s.getCurrentPosition();
-		assertTrue(at >= 2000);
+		assertEquals(AudioService.PlayerState.Paused, service.getState());
+		int pausedAt = service.getCurrentPosition();
+		assertTrue(pausedAt >= 2000);
 		host.advance(500);
-		assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 		host.advance(500);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
-		assertEquals(at, s.getCurrentPosition());
-		click(a, R.id.play);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(pausedAt, service.getCurrentPosition());
+		click(screen, R.id.play);
 		host.serve();
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertTrue(s.getCurrentPosition() - at < 100);
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertTrue(service.getCurrentPosition() - pausedAt < 100);
 
 		// dragging the seek bar moves the playing position
-		SeekBar bar = a.findViewById(R.id.seekbar);
+		SeekBar bar = screen.findViewById(R.id.seekbar);
 		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
 				ClassParameter.from(int.class, 7000), ClassParameter.from(boolean.class, true),
 				ClassParameter.from(boolean.class, false));
 		host.serve();
-		assertEquals(7000, s.getCurrentPosition());
+		assertEquals(7000, service.getCurrentPosition());
 
-		click(a, R.id.next);
+		click(screen, R.id.next);
 		host.advance(200);
-		assertEquals("Track Three", s.getNowPlayingText());
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		click(a, R.id.prev);
-		click(a, R.id.prev);
+		assertEquals("Track Three", service.getNowPlayingText());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		click(screen, R.id.prev);
+		click(screen, R.id.prev);
 		host.advance(200);
-		assertEquals("Track One", title(a));
-		assertEquals(0, s.getPlaylist().getCurrentIndex());
+		assertEquals("Track One", title(screen));
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		// before the first track under OFF there is none: it stays
-		click(a, R.id.prev);
+		click(screen, R.id.prev);
 		host.advance(200);
-		assertEquals(0, s.getPlaylist().getCurrentIndex());
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
 
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		host.serve();
-		assertEquals(AudioService.PlayerState.Stopped, s.getState());
-		assertEquals(-1, s.getCurrentPosition());
-		assertTrue(shadowOf(s).isForegroundStopped());
+		assertEquals(AudioService.PlayerState.Stopped, service.getState());
+		assertEquals(-1, service.getCurrentPosition());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
 	public void finishedTrackFollowsRepeatMode() {
 		AppHost host = new AppHost();
-		Audio278083 a = host.open(null).get();
-		AudioService s = host.service(AudioService.class);
-		tapRow(host, a, 2);
+		Audio278083 screen = host.open(null).get();
+		AudioService service = host.service(AudioService.class);
+		tapRow(host, screen, 2);
 		host.advance(200);
 		// the indicator cycles OFF -> ONE_TRACK: the track plays again
-		click(a, R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, s.getRepeatMode());
+		click(screen, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		host.advance(AppHost.TRACK_MILLIS);
-		assertEquals(2, s.getPlaylist().getCurrentIndex());
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertTrue(s.getCurrentPosition() < 1000);
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertTrue(service.getCurrentPosition() < 1000);
 		// ALL_TRACKS: after the last track comes the first
-		click(a, R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		host.advance(AppHost.TRACK_MILLIS);
-		assertEquals(0, s.getPlaylist().getCurrentIndex());
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		host.advance(500);
-		assertEquals("Track One", title(a));
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals("Track One", title(screen));
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
 		// OFF: the next track follows, and the last one stops at its end
-		click(a, R.id.indicator_repeat);
+		click(screen, R.id.indicator_repeat);
 		host.advance(AppHost.TRACK_MILLIS);
-		assertEquals(1, s.getPlaylist().getCurrentIndex());
-		tapRow(host, a, 2);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		tapRow(host, screen, 2);
 		host.advance(AppHost.TRACK_MILLIS + 500);
-		assertEquals(AudioService.PlayerState.Stopped, s.getState());
-		assertEquals(2, s.getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlayerState.Stopped, service.getState());
+		assertEquals(2, service.getPlaylist().getCurrentIndex());
 	}
 
 	@Test
 	public void focusLossPausesAndOnlyThatPauseResumesOnGain() {
 		AppHost host = new AppHost();
-		AudioService s = host.service(AudioService.class);
-		s.setPlaylist(playlist());
-		app.startService(new Intent(s.getPlayAction(), null, app, AudioService.class));
+		AudioService service = host.service(AudioService.class);
+		service.setPlaylist(playlist());
+		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class));
 		host.advance(200);
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
 		ShadowAudioManager.AudioFocusRequest request = shadowOf(
 				(AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.durationHint);
 
 		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-		assertEquals(AudioService.PlayerState.Paused, s.getState());
+		assertEquals(AudioService.PlayerState.Paused, service.getState());
 		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
 
-		app.startService(new Intent(s.getPauseAction(), null, app, AudioService.class));
+		app.startService(new Intent(service.getPauseAction(), null, app, AudioService.class));
 		host.serve();
 		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		assertEquals(AudioService.PlayerState.Paused, s.getState());
+		assertEquals(AudioService.PlayerState.Paused, service.getState());
 	}
 
 	@Test
 	public void urlPlaysAStreamAndConditionalActionsFollowTheState() {
 		AppHost host = new AppHost();
-		AudioService s = host.service(AudioService.class);
+		AudioService service = host.service(AudioService.class);
 		app.startService(new Intent("eldefen.djsodaterbaru.djmusichits.djremix.audio.action.URL",
 				android.net.Uri.parse("http://localhost/live"), app, AudioService.class));
 		host.advance(200);
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertTrue(s.isStreaming());
-		assertEquals("http://localhost/live", s.getCurrentItem().uri);
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertTrue(service.isStreaming());
+		assertEquals("http://localhost/live", service.getCurrentItem().uri);
 
 		Intent pauseIfPlaying = new Intent("eldefen.djsodaterbaru.djmusichits.djremix.audio.action.PAUSE_IF_PLAYING",
 				null, app, AudioService.class);
@@ -195,75 +195,75 @@ public class AudioServiceTest {
 		app.startService(pauseIfPlaying);
 		app.startService(pauseIfPlaying);
 		host.serve();
-		assertEquals(AudioService.PlayerState.Paused, s.getState());
+		assertEquals(AudioService.PlayerState.Paused, service.getState());
 		app.startService(playIfPaused);
 		host.serve();
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
 	}
 
 	@Test
 	public void soundboardRestartsOnSecondPlayRewindsAndStops() {
 		AppHost host = new AppHost();
-		SoundboardService s = host.service(SoundboardService.class);
-		s.setPlaylist(playlist());
+		SoundboardService service = host.service(SoundboardService.class);
+		service.setPlaylist(playlist());
 		Intent play = new Intent("eldefen.djsodaterbaru.djmusichits.djremix.soundboard.action.PLAY", null, app,
 				SoundboardService.class);
 		play.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TRACK_INDEX", 1);
 		app.startService(play);
 		host.advance(200);
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, shadowOf(
 				(AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().durationHint);
-		assertNotNull(shadowOf(s).getLastForegroundNotification());
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		host.advance(3000);
-		assertTrue(s.getCurrentPosition() >= 3000);
+		assertTrue(service.getCurrentPosition() >= 3000);
 
 		app.startService(play);
 		host.serve();
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertTrue(s.getCurrentPosition() < 100);
-		assertEquals(1, s.getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertTrue(service.getCurrentPosition() < 100);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
 
-		app.startService(new Intent(s.getRewindAction(), null, app, SoundboardService.class));
+		app.startService(new Intent(service.getRewindAction(), null, app, SoundboardService.class));
 		host.advance(200);
-		assertEquals(0, s.getPlaylist().getCurrentIndex());
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertEquals("Track One", s.getTrackTitle());
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertEquals("Track One", service.getTrackTitle());
 
 		// played to its end, the sound stops, leaves the foreground and gives the focus back
 		host.advance(AppHost.TRACK_MILLIS);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("Stopped", sent.get(sent.size() - 1).getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.STATE"));
-		assertEquals(AudioService.PlayerState.Stopped, s.getState());
-		assertTrue(shadowOf(s).isForegroundStopped());
+		assertEquals(AudioService.PlayerState.Stopped, service.getState());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
 		// PLAY then plays it again from the start
-		app.startService(new Intent(s.getPlayAction(), null, app, SoundboardService.class));
+		app.startService(new Intent(service.getPlayAction(), null, app, SoundboardService.class));
 		host.advance(200);
-		assertEquals(AudioService.PlayerState.Playing, s.getState());
-		assertEquals("Track One", s.getTrackTitle());
-		assertTrue(s.getCurrentPosition() < 200);
+		assertEquals(AudioService.PlayerState.Playing, service.getState());
+		assertEquals("Track One", service.getTrackTitle());
+		assertTrue(service.getCurrentPosition() < 200);
 
-		app.startService(new Intent(s.getStopAction(), null, app, SoundboardService.class));
+		app.startService(new Intent(service.getStopAction(), null, app, SoundboardService.class));
 		host.serve();
-		assertEquals(AudioService.PlayerState.Stopped, s.getState());
-		assertNull(s.player);
-		assertTrue(shadowOf(s).isForegroundStopped());
+		assertEquals(AudioService.PlayerState.Stopped, service.getState());
+		assertNull(service.player);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
 	public void serviceNeitherSeeksNorTellsTheDurationWhileATrackPrepares() {
 		AppHost host = new AppHost();
-		AudioService s = host.service(AudioService.class);
-		s.setPlaylist(playlist());
-		s.play(null);
-		assertEquals(AudioService.PlayerState.Preparing, s.getState());
-		s.seekTo(5000);
-		assertEquals(-1, s.getDuration());
-		assertFalse(s.isPrepared());
+		AudioService service = host.service(AudioService.class);
+		service.setPlaylist(playlist());
+		service.play(null);
+		assertEquals(AudioService.PlayerState.Preparing, service.getState());
+		service.seekTo(5000);
+		assertEquals(-1, service.getDuration());
+		assertFalse(service.isPrepared());
 		host.advance(200);
-		assertTrue(s.getCurrentPosition() < 1000);
-		assertEquals(AppHost.TRACK_MILLIS, s.getDuration());
+		assertTrue(service.getCurrentPosition() < 1000);
+		assertEquals(AppHost.TRACK_MILLIS, service.getDuration());
 	}
 
 	/** The three tracks of the arrays, the first current. */
@@ -272,9 +272,9 @@ public class AudioServiceTest {
 		builder.path = "Audio278083/playlist_763024_450419_278083";
 		String[] files = {"track1.wav", "track2.wav", "track3.wav"};
 		String[] types = {"ASSET", "ASSET", "ASSET"};
-		Playlist p = builder.addTracks(files, new String[] {"Track One", "Track Two", "Track Three"},
+		Playlist playlist = builder.addTracks(files, new String[] {"Track One", "Track Two", "Track Three"},
 				new String[] {"", "", ""}, types).build();
-		p.setCurrentIndex(0);
-		return p;
+		playlist.setCurrentIndex(0);
+		return playlist;
 	}
 }

@@ -82,40 +82,40 @@ public class RingtoneTest {
 	public void ringtoneNotificationAndAlarmSoundAreSetInTheMediaStore() throws IOException {
 		canWriteSettings(false);
 		AppHost host = new AppHost();
-		Audio278083 a = host.open(null).get();
-		TrackInfoTest.select(a, 1, 0);
+		Audio278083 screen = host.open(null).get();
+		TrackInfoTest.select(screen, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals(50, settings.requestCode);
 
 		canWriteSettings(true);
-		shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[]{PackageManager.PERMISSION_GRANTED});
 		host.serve();
-		String folder = TrackInfoTest.playlist(a).assetFolder + "/";
+		String folder = TrackInfoTest.playlist(screen).assetFolder + "/";
 		assertDefaultSound(RingtoneManager.TYPE_RINGTONE, read(app.getAssets().open(folder + "track1.wav")));
 
-		TrackInfoTest.select(a, 2, 1);
+		TrackInfoTest.select(screen, 2, 1);
 		host.serve();
 		assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, read(app.getAssets().open(folder + "track2.wav")));
 
 		// a web track is read from its address
 		byte[] song = "ID3 a web song".getBytes();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", ex -> AudioCacheTest.reply(ex, "audio/mpeg", song));
+		server.createContext("/song.mp3", exchange -> AudioCacheTest.reply(exchange, "audio/mpeg", song));
 		server.start();
 		AudioItem web = new AudioItem();
 		web.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
 		web.title = "Web song";
 		web.type = AudioItem.MediaType.WEB;
-		TrackInfoTest.playlist(a).items.add(web);
-		TrackInfoTest.select(a, 3, TrackInfoTest.playlist(a).size() - 1);
+		TrackInfoTest.playlist(screen).items.add(web);
+		TrackInfoTest.select(screen, 3, TrackInfoTest.playlist(screen).size() - 1);
 		host.serve();
 		assertDefaultSound(RingtoneManager.TYPE_ALARM, song);
 	}
@@ -125,15 +125,15 @@ public class RingtoneTest {
 		canWriteSettings(true);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AppHost host = new AppHost();
-		Audio278083 a = host.open(null).get();
-		TrackInfoTest.addStream(a, 8000);
-		TrackInfoTest.select(a, 3, TrackInfoTest.playlist(a).size() - 1);
-		assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
+		Audio278083 screen = host.open(null).get();
+		TrackInfoTest.addStream(screen, 8000);
+		TrackInfoTest.select(screen, 3, TrackInfoTest.playlist(screen).size() - 1);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		TrackInfoTest.select(a, 2, 0);
-		assertEquals(a.getString(R.string.unable_to_set_no_external_storage, a.getString(R.string.notification_sound)),
+		TrackInfoTest.select(screen, 2, 0);
+		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).peekNextStartedService());
 
@@ -142,8 +142,8 @@ public class RingtoneTest {
 		missing.uri = "/nowhere/gone.mp3";
 		missing.title = "Gone";
 		missing.type = AudioItem.MediaType.FILE;
-		TrackInfoTest.playlist(a).items.add(missing);
-		TrackInfoTest.select(a, 2, TrackInfoTest.playlist(a).size() - 1);
+		TrackInfoTest.playlist(screen).items.add(missing);
+		TrackInfoTest.select(screen, 2, TrackInfoTest.playlist(screen).size() - 1);
 		host.serve();
 		assertEquals("eldefen.djsodaterbaru.djmusichits.djremix.SetRingtoneService.ERROR", lastBroadcast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScreenTest {
     private AppHost host;
     private ActivityController<Audio278083> controller;
-    private Audio278083 a;
+    private Audio278083 screen;
 
     @Before
     public void setUp() {
@@ -47,7 +47,7 @@ public class ScreenTest {
 
     private void open(Bundle state) {
         controller = host.open(state);
-        a = controller.get();
+        screen = controller.get();
         host.advance(200);
     }
 
@@ -56,7 +56,7 @@ public class ScreenTest {
     }
 
     private View row(int index) {
-        RecyclerView recycler = a.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         return recycler.findViewHolderForAdapterPosition(index).itemView;
     }
 
@@ -70,17 +70,17 @@ public class ScreenTest {
     }
 
     private MenuItem menuItem(int id) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     /** Chooses an options menu entry as the toolbar hands it to the screen. */
     private void choose(int id) {
-        a.onOptionsItemSelected(menuItem(id));
+        screen.onOptionsItemSelected(menuItem(id));
         host.serve();
     }
 
     private String sharedText() {
-        Intent intent = shadowOf(a).getNextStartedActivity();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
@@ -88,14 +88,14 @@ public class ScreenTest {
     @Test
     public void openShowsTitleRowsAndControlsAndPlaysTheFirstTrack() {
         open(null);
-        assertEquals(a.getString(R.string.Audio278083_activity_title),
-                ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(screen.getString(R.string.Audio278083_activity_title),
+                ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         String[] titles = {"Track One", "Track Two", "Track Three"};
-        RecyclerView recycler = a.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], text(row(i), R.id.playlist_item_title));
-            assertEquals(a.getResources().getStringArray(R.array.Audio278083_track_descriptions)[i],
+            assertEquals(screen.getResources().getStringArray(R.array.Audio278083_track_descriptions)[i],
                     text(row(i), R.id.playlist_item_description));
         }
         assertTrue(row(1).getTop() > row(0).getBottom());
@@ -106,14 +106,14 @@ public class ScreenTest {
         assertTrue(divider.top >= row(1).getBottom() && divider.bottom == row(2).getTop());
         assertTrue(service().isPlaying());
         assertEquals("Track One", service().getCurrentItem().title);
-        assertEquals("Track One", text(a.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:10", text(a.getWindow().getDecorView(), R.id.time_total));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
+        assertEquals("Track One", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:10", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertTrue(marked(0));
         assertFalse(marked(1));
         // the controls' SlidingPanel takes its duration from the layout's attribute
-        assertEquals(250, (int) ReflectionHelpers.getField(a.findViewById(R.id.music_controls), "duration"));
+        assertEquals(250, (int) ReflectionHelpers.getField(screen.findViewById(R.id.music_controls), "duration"));
     }
 
     @Test
@@ -124,16 +124,16 @@ public class ScreenTest {
                 Context.MODE_PRIVATE)
                 .edit().putString("STATUS", ManagerStatus.SAVING.name()).commit();
         open(null);
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAfterRecreation() {
         open(null);
-        View shuffle = a.findViewById(R.id.indicator_shuffle);
-        View repeat = a.findViewById(R.id.indicator_repeat);
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        View repeat = screen.findViewById(R.id.indicator_repeat);
         shuffle.performClick();
-        assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
         choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
@@ -144,7 +144,7 @@ public class ScreenTest {
                 Playlist.RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
             repeat.performClick();
-            assertEquals(a.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], service().getRepeatMode());
         }
         choose(R.id.repeat_mode_single);
@@ -153,13 +153,13 @@ public class ScreenTest {
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
         open(state);
-        Playlist playlist = ReflectionHelpers.getField(a, "mPlaylist");
+        Playlist playlist = ReflectionHelpers.getField(screen, "mPlaylist");
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
-        ImageView indicator = a.findViewById(R.id.indicator_repeat);
+        ImageView indicator = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
     }
 
@@ -167,31 +167,31 @@ public class ScreenTest {
     public void shareFromMenuAndFromRowContextMenu() {
         open(null);
         choose(R.id.share);
-        assertEquals(a.getString(R.string.listening_to, "Track One"), sharedText());
+        assertEquals(screen.getString(R.string.listening_to, "Track One"), sharedText());
 
         assertTrue(row(2).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = menu.getListView().getAdapter();
         int share = -1;
         for (int i = 0; i < entries.getCount(); i++) {
-            if (a.getString(R.string.audio_context_menu_share).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
+            if (screen.getString(R.string.audio_context_menu_share).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
                 share = i;
             }
         }
         shadowOf(menu).clickOnItem(share);
-        assertEquals(a.getString(R.string.listening_to, "Track Three"), sharedText());
+        assertEquals(screen.getString(R.string.listening_to, "Track Three"), sharedText());
     }
 
     @Test
     public void refreshShowsTheSpinnerUntilTheListIsRebuiltAndGotoCurrentTrackToasts() {
         open(null);
         choose(R.id.goto_current_track);
-        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         MenuItem refresh = menuItem(R.id.refresh);
-        a.onOptionsItemSelected(refresh);
+        screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.serve();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }

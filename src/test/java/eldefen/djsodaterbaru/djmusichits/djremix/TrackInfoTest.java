@@ -38,74 +38,74 @@ public class TrackInfoTest {
 		}
 	}
 
-	static Playlist playlist(Audio278083 a) {
-		return ReflectionHelpers.getField(a, "mPlaylist");
+	static Playlist playlist(Audio278083 screen) {
+		return ReflectionHelpers.getField(screen, "mPlaylist");
 	}
 
 	/** The long-press menu entry of the given group for the given row. */
-	static void select(Audio278083 a, int group, int index) {
+	static void select(Audio278083 screen, int group, int index) {
 		RoboMenuItem item = new RoboMenuItem(index);
 		item.setGroupId(group);
-		a.onContextItemSelected(item);
+		screen.onContextItemSelected(item);
 	}
 
-	static AudioItem addStream(Audio278083 a, int port) {
+	static AudioItem addStream(Audio278083 screen, int port) {
 		AudioItem stream = new AudioItem();
 		stream.uri = "http://127.0.0.1:" + port + "/;stream.mp3";
 		stream.title = "Radio";
 		stream.description = "On air";
 		stream.type = AudioItem.MediaType.STREAM;
-		playlist(a).items.add(stream);
+		playlist(screen).items.add(stream);
 		return stream;
 	}
 
 	/** Asks for the track info of a row and waits for the fetch; the dialog shown. */
-	private static Dialog trackInfo(Audio278083 a, int index) throws Exception {
-		select(a, 6, index);
-		a.metadataTask.get(10, TimeUnit.SECONDS);
+	private static Dialog trackInfo(Audio278083 screen, int index) throws Exception {
+		select(screen, 6, index);
+		screen.metadataTask.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		return d;
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
 	}
 
 	/** The text of a section, or null when it is hidden. */
-	private static String text(Dialog d, int id) {
-		TextView v = d.findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
+	private static String text(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
 	public void liveStreamShowsShoutcastFiguresAgainAfterRecreation() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", ex -> AudioCacheTest.reply(ex, "text/html",
+		server.createContext("/7.html", exchange -> AudioCacheTest.reply(exchange, "text/html",
 				"<html><body>12,1,40,500,9,128,Live &amp; Loud, Part 2</body></html>".getBytes("UTF-8")));
 		server.start();
 		AppHost host = new AppHost();
-		ActivityController<Audio278083> c = host.open(null);
-		Audio278083 a = c.get();
-		AudioItem stream = addStream(a, server.getAddress().getPort());
-		Dialog d = trackInfo(a, playlist(a).size() - 1);
+		ActivityController<Audio278083> controller = host.open(null);
+		Audio278083 screen = controller.get();
+		AudioItem stream = addStream(screen, server.getAddress().getPort());
+		Dialog dialog = trackInfo(screen, playlist(screen).size() - 1);
 		String lf = System.getProperty("line.separator");
 		String title = stream.title + lf + lf + "Live & Loud, Part 2";
-		assertEquals(title, text(d, R.id.title_text));
-		String shoutcast = text(d, R.id.shoutcast_text);
-		for (String line : new String[]{a.getString(R.string.metadata_status_online),
-				a.getString(R.string.metadata_current_listeners, 12, 9),
-				a.getString(R.string.metadata_peak_listeners, 40),
-				a.getString(R.string.metadata_max_listeners, 500),
-				a.getString(R.string.metadata_bitrate, 128)}) {
+		assertEquals(title, text(dialog, R.id.title_text));
+		String shoutcast = text(dialog, R.id.shoutcast_text);
+		for (String line : new String[]{screen.getString(R.string.metadata_status_online),
+				screen.getString(R.string.metadata_current_listeners, 12, 9),
+				screen.getString(R.string.metadata_peak_listeners, 40),
+				screen.getString(R.string.metadata_max_listeners, 500),
+				screen.getString(R.string.metadata_bitrate, 128)}) {
 			assertTrue(shoutcast, shoutcast.contains(line));
 		}
-		assertEquals(stream.description, text(d, R.id.description_text));
+		assertEquals(stream.description, text(dialog, R.id.description_text));
 
-		c.recreate();
+		controller.recreate();
 		host.serve();
 		// Robolectric's activity keeps its own dialogs and shows none again after recreation: the
 		// framework's part (showing the saved dialog anew) is played here.
-		c.get().showDialog(2);
+		controller.get().showDialog(2);
 		Dialog again = ShadowDialog.getLatestDialog();
-		assertNotSame(d, again);
+		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 		assertEquals(title, text(again, R.id.title_text));
 		assertEquals(shoutcast, text(again, R.id.shoutcast_text));
@@ -113,23 +113,23 @@ public class TrackInfoTest {
 
 	@Test
 	public void assetAndUnreachableStreamShowNoShoutcastSection() throws Exception {
-		Audio278083 a = new AppHost().open(null).get();
-		AudioItem asset = playlist(a).getItem(1);
-		Dialog d = trackInfo(a, 1);
-		assertEquals(asset.title, text(d, R.id.title_text));
-		assertEquals(asset.description, text(d, R.id.description_text));
-		assertNull(text(d, R.id.shoutcast_text));
+		Audio278083 screen = new AppHost().open(null).get();
+		AudioItem asset = playlist(screen).getItem(1);
+		Dialog dialog = trackInfo(screen, 1);
+		assertEquals(asset.title, text(dialog, R.id.title_text));
+		assertEquals(asset.description, text(dialog, R.id.description_text));
+		assertNull(text(dialog, R.id.shoutcast_text));
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			closedPort = socket.getLocalPort();
 		}
-		AudioItem stream = addStream(a, closedPort);
-		d.findViewById(android.R.id.button1).performClick();
+		AudioItem stream = addStream(screen, closedPort);
+		dialog.findViewById(android.R.id.button1).performClick();
 		// Robolectric prepares a dialog only when it creates it; Android prepares it on every show.
-		a.removeDialog(2);
-		d = trackInfo(a, playlist(a).size() - 1);
-		assertEquals(stream.title, text(d, R.id.title_text));
-		assertNull(text(d, R.id.shoutcast_text));
+		screen.removeDialog(2);
+		dialog = trackInfo(screen, playlist(screen).size() - 1);
+		assertEquals(stream.title, text(dialog, R.id.title_text));
+		assertNull(text(dialog, R.id.shoutcast_text));
 	}
 }
