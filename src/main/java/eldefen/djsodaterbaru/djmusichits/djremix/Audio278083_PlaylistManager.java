@@ -287,7 +287,7 @@ public class Audio278083_PlaylistManager extends IntentService {
 					// getStringArray throws Resources.NotFoundException.
 					final int filesId = intent.getIntExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesId = intent.getIntExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descripitonsId = intent.getIntExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int descriptionsId = intent.getIntExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesId = intent.getIntExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.PlaylistManager.extra.FILENAME");
 					// A missing filename is null and passes the empty check, so savePlaylist then
@@ -308,17 +308,17 @@ public class Audio278083_PlaylistManager extends IntentService {
 								Playlist.Builder builder = expander =
 										new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
 								if (builder != null) {
-									String[] records = res.getStringArray(filesId),
+									String[] files = res.getStringArray(filesId),
 											titles = res.getStringArray(titlesId),
-											descriptions = res.getStringArray(descripitonsId),
-											type = res.getStringArray(trackTypesId);
+											descriptions = res.getStringArray(descriptionsId),
+											types = res.getStringArray(trackTypesId);
 									
 									builder.description = currentPlaylist.description;
 									builder.author = currentPlaylist.author;
 									builder.createdAt = currentPlaylist.createdAt;
 									builder.updatedAt = currentPlaylist.updatedAt;
 		
-									newPlaylist = builder.addTracks(records, titles, descriptions, type).build();
+									newPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}

@@ -47,8 +47,8 @@ implements CacheLoader, Parcelable {
 	}
 
 	@Override
-	public void setListener(CacheListener l) {
-		listener = l;
+	public void setListener(CacheListener listener) {
+		this.listener = listener;
 	}
 
 	@Override
@@ -65,8 +65,8 @@ implements CacheLoader, Parcelable {
 	@Override
 	public void setItemStatus(String fromUri, CacheState status) {
 		item(fromUri).state = status;
-		CacheListener l = listener;
-		if (l != null) l.onStatusChanged(fromUri, status);
+		CacheListener current = listener;
+		if (current != null) current.onStatusChanged(fromUri, status);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ extends Service implements CacheLoader {
 	}
 
 	@Override
-	public final void setListener(CacheListener l) {
-		listener = l;
+	public final void setListener(CacheListener listener) {
+		this.listener = listener;
 	}
 
 	private AudioCacheSaverReceiver saverReceiver;
@@ -88,18 +88,18 @@ extends Service implements CacheLoader {
 	/**
 	 * The status is sent as the enum constant's name.
 	 */
-	final void sendStatusBroadcast(String fromUri, CacheState sta) {
+	final void sendStatusBroadcast(String fromUri, CacheState state) {
 		Intent intent = new Intent();
 		intent.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.STATUS", sta.name());
+		intent.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.STATUS", state.name());
 		intent.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FILE", fromUri);
 		sendBroadcast(intent);
 	}
 
 	/**
 	 * Returns true if the file is already cached or a download was queued. Returns false for a
-	 * null or empty URI, a null map, or when NetworkPolicy.a() is false. With overWrite set, the
+	 * null or empty URI, a null map, or when NetworkPolicy.isDownloadAllowed() is false. With overWrite set, the
 	 * cache check is skipped.
 	 */
 	public final boolean startDownload(String fromUri, boolean overWrite, boolean autoPlay) {
@@ -130,7 +130,7 @@ extends Service implements CacheLoader {
 		}
 
 		// udah ijin mendownload ?
-		if (!NetworkPolicy.a()) return false;
+		if (!NetworkPolicy.isDownloadAllowed()) return false;
 
 		// The item is QUEUED and its path stored before the downloader starts, so TO_PATH is read
 		// back from the map.
@@ -145,9 +145,9 @@ extends Service implements CacheLoader {
 		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.ACCEPT_HEADER", "audio/*");
 		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY", autoPlay);
 		svc.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.OVERWRITE", overWrite);
-		ArrayList<String>lst = new ArrayList<String>();
-		lst.add("text/html");
-		svc.putStringArrayListExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.UNACCEPTABLE_MIME_TYPES", lst);
+		ArrayList<String>unacceptableTypes = new ArrayList<String>();
+		unacceptableTypes.add("text/html");
+		svc.putStringArrayListExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 		startService(svc);
 		return true;
 	}
@@ -170,12 +170,12 @@ extends Service implements CacheLoader {
 				 return;
 				String path = intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TO_PATH");
 				cacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
-				Intent intent2 = new Intent();
-				intent2.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.DOWNLOADING");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI", fromUri);
-				intent2.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TO_PATH", path);
-				sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.DOWNLOADING");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI", fromUri);
+				broadcast.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TO_PATH", path);
+				sendBroadcast(broadcast);
 			}
 			if ("eldefen.djsodaterbaru.djmusichits.djremix.FileDownloader.broadcast.DOWNLOADED".equals(sAction)) {
 				String fromUri = intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI");
@@ -191,13 +191,13 @@ extends Service implements CacheLoader {
 				cacheMap.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 				boolean autoPlay = intent.getBooleanExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY", false);
 				// broadcast ke client				
-				Intent intent2 = new Intent();
-				intent2.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.DOWNLOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI", fromUri);
-				intent2.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TO_PATH", path);
-				intent2.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY", autoPlay);
-				sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.DOWNLOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI", fromUri);
+				broadcast.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.TO_PATH", path);
+				broadcast.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY", autoPlay);
+				sendBroadcast(broadcast);
 			} else
 			if ("eldefen.djsodaterbaru.djmusichits.djremix.FileDownloader.broadcast.CANCELLED".equals(sAction)) {
 				String fromUri = intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI");
@@ -265,11 +265,11 @@ extends Service implements CacheLoader {
 				|| !fileName.equals(savingFileName)) {
 					return;
 				}
-				Intent intent2 = new Intent();
-				intent2.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.SAVED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FILENAME", fileName);
-				sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FILENAME", fileName);
+				sendBroadcast(broadcast);
 				saving = false;
 				savingFileName = "";
 				// A non-empty pendingLoadFileName is a load waiting for the save to end. It starts
@@ -339,16 +339,16 @@ extends Service implements CacheLoader {
 				}
 				cacheMap.setListener(new CacheListener() {
 					@Override
-					public void onStatusChanged(String fromUri, CacheState sta) {
-						sendStatusBroadcast(fromUri, sta);
-						if (listener != null) listener.onStatusChanged(fromUri, sta);
+					public void onStatusChanged(String fromUri, CacheState state) {
+						sendStatusBroadcast(fromUri, state);
+						if (listener != null) listener.onStatusChanged(fromUri, state);
 					}
 				});
-				Intent intent2 = new Intent();
-				intent2.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FILENAME", fileName);
-				sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.broadcast.LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FILENAME", fileName);
+				sendBroadcast(broadcast);
 				loading = false;
 				loadingFileName = "";
 			} else if ("eldefen.djsodaterbaru.djmusichits.djremix.AudioCacheLoader.broadcast.CANCELLED".equals(sAction)) {
@@ -449,9 +449,9 @@ extends Service implements CacheLoader {
 		// to the bound listener, if any.
 		cacheMap.setListener(new CacheListener() {
 			@Override
-			public void onStatusChanged(String fromUri, CacheState sta) {
-				sendStatusBroadcast(fromUri, sta);
-				if (listener != null) listener.onStatusChanged(fromUri, sta);
+			public void onStatusChanged(String fromUri, CacheState state) {
+				sendStatusBroadcast(fromUri, state);
+				if (listener != null) listener.onStatusChanged(fromUri, state);
 			}
 		});
 		if (downloaderReceiver == null) {
@@ -543,9 +543,9 @@ extends Service implements CacheLoader {
 
 		} else if (sAction.equals("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.action.DOWNLOAD")) {
 			String fromUri = intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI");
-			boolean ow = intent.getBooleanExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.OVERWRITE", false);
-			boolean ap = intent.getBooleanExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY", false);
-			startDownload(fromUri, ow, ap);
+			boolean overWrite = intent.getBooleanExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.OVERWRITE", false);
+			boolean autoPlay = intent.getBooleanExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.AUTOPLAY", false);
+			startDownload(fromUri, overWrite, autoPlay);
 		} else if (sAction.equals("eldefen.djsodaterbaru.djmusichits.djremix.AudioCache.action.DELETE")) {
 			String fromUri = intent.getStringExtra("eldefen.djsodaterbaru.djmusichits.djremix.extra.FROM_URI");
 			deleteItem(fromUri);
@@ -589,7 +589,7 @@ extends Service implements CacheLoader {
 	}
 
 	/**
-	 * Returns false if the URI is empty, the map is null, NetworkPolicy.a() is false, or the item
+	 * Returns false if the URI is empty, the map is null, NetworkPolicy.isDownloadAllowed() is false, or the item
 	 * is not downloaded. True means the request was accepted, not that the file is gone. The
 	 * result arrives later as a DELETED or ERROR broadcast.
 	 */
@@ -597,7 +597,7 @@ extends Service implements CacheLoader {
 		if (cacheMap == null
 		|| fromUri == null
 		|| fromUri.length() == 0
-		|| !NetworkPolicy.a()) return false;
+		|| !NetworkPolicy.isDownloadAllowed()) return false;
 		// hapus file ...
 		boolean downloaded = cacheMap.isDownloaded(fromUri);
 		if (!downloaded) return false;

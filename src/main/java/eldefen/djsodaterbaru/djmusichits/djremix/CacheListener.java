@@ -7,6 +7,6 @@ import eldefen.djsodaterbaru.djmusichits.djremix.CacheItem.CacheState;
  */
 public interface CacheListener {
 
-	void onStatusChanged(String fromUri, CacheState sta);
+	void onStatusChanged(String fromUri, CacheState state);
 
 }

@@ -11,7 +11,7 @@ public interface CacheLoader {
 
 	String getCacheFolder();
 
-	void setListener(CacheListener l);
+	void setListener(CacheListener listener);
 
 	void setProgress(String fromUri, int progress);
 

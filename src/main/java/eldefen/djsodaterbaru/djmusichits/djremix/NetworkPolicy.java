@@ -9,7 +9,7 @@ final class NetworkPolicy {
 	/**
 	 * Whether downloads are allowed.
 	 */
-	static boolean a() {
+	static boolean isDownloadAllowed() {
 		return true;
 	}
 

@@ -59,15 +59,15 @@ public class Playlist {
 			updatedAt = json.getLong("updatedAt");
 			JSONArray array = json.getJSONArray("items");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject o = array.getJSONObject(i);
+				JSONObject itemJson = array.getJSONObject(i);
 				AudioItem item = new AudioItem();
-				item.uri = o.getString("uri");
-				item.title = o.optString("title", null);
-				item.description = o.optString("description", null);
-				item.artist = o.optString("artist", null);
-				item.album = o.optString("album", null);
-				item.year = o.optString("year", null);
-				item.type = AudioItem.MediaType.valueOf(o.getString("type"));
+				item.uri = itemJson.getString("uri");
+				item.title = itemJson.optString("title", null);
+				item.description = itemJson.optString("description", null);
+				item.artist = itemJson.optString("artist", null);
+				item.album = itemJson.optString("album", null);
+				item.year = itemJson.optString("year", null);
+				item.type = AudioItem.MediaType.valueOf(itemJson.getString("type"));
 				items.add(item);
 			}
 		}

@@ -84,17 +84,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // e.g. padding 16 and divider 2 give the first content item 16 + 16 + 2 = 34.
         if (pos > 0 && shouldDrawDivider(view, parent))
         {
-            int difsize = start + basePadding;
+            int leadingOffset = start + basePadding;
 
             if (orientation == LinearLayoutManager.VERTICAL)
             {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, difsize + divider.getIntrinsicHeight(), 0, end);
+                outRect.set(0, leadingOffset + divider.getIntrinsicHeight(), 0, end);
             }
             else
             {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(difsize + divider.getIntrinsicWidth(), 0, end, 0);
+                outRect.set(leadingOffset + divider.getIntrinsicWidth(), 0, end, 0);
             }
         }
         else
@@ -130,10 +130,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                 // Rounds the translation to the nearest pixel so the divider moves with an
                 // animating item.
-                int translatey = (int)(child.getTranslationY() + 0.5f);
+                int translationY = (int)(child.getTranslationY() + 0.5f);
                 // The divider ends at the top of the child's margin box, inside the space
                 // reserved by getItemOffsets.
-                bottom = child.getTop() - params.topMargin + translatey;
+                bottom = child.getTop() - params.topMargin + translationY;
                 top = bottom - dHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);
@@ -152,8 +152,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (!shouldDrawDivider(child, parent)) continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
-                int translatex = (int)(child.getTranslationX() + 0.5f);
-                right = child.getLeft() - params.leftMargin + translatex;
+                int translationX = (int)(child.getTranslationX() + 0.5f);
+                right = child.getLeft() - params.leftMargin + translationX;
                 left = right - dWidth;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);
