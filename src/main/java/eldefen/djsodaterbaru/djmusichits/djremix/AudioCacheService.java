@@ -99,8 +99,8 @@ extends Service implements CacheLoader {
 
 	/**
 	 * Returns true if the file is already cached or a download was queued. Returns false for a
-	 * null or empty URI, a null map, or when NetworkPolicy.isDownloadAllowed() is false. With overWrite set, the
-	 * cache check is skipped.
+	 * null or empty URI, a null map, or when NetworkPolicy.isDownloadAllowed() is false. With
+	 * overWrite set, the cache check is skipped.
 	 */
 	public final boolean startDownload(String fromUri, boolean overWrite, boolean autoPlay) {
 		// cek item ada pada cache atau tidak
@@ -589,8 +589,8 @@ extends Service implements CacheLoader {
 	}
 
 	/**
-	 * Returns false if the URI is empty, the map is null, NetworkPolicy.isDownloadAllowed() is false, or the item
-	 * is not downloaded. True means the request was accepted, not that the file is gone. The
+	 * Returns false if the URI is empty, the map is null, NetworkPolicy.isDownloadAllowed() is
+	 * false, or the item is not downloaded. True means the request was accepted, not that the file is gone. The
 	 * result arrives later as a DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteItem(final String fromUri) {
